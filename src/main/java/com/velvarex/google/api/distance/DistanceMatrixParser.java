@@ -1,0 +1,78 @@
+package com.velvarex.google.api.distance;
+
+import com.velvarex.velvarex.util.StreamUtils;
+
+import java.io.InputStream;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class DistanceMatrixParser {
+
+	/**
+	 * Builds a new DistanceMatrix from the JSON body. On a JSONException the trace is printed and
+	 * the partly filled object is still returned.
+	 */
+	public static DistanceMatrix parseDistanceMatrix(InputStream ins) {
+		DistanceMatrix ret = new DistanceMatrix();
+		String s = StreamUtils.convertStreamToString(ins);
+
+		try {
+			JSONObject jobj = new JSONObject(s);
+			ret.setStatus(jobj.getString("status"));
+			ret.setDestinationResponse(jobj.getString("destination_addresses"));
+			ret.setOriginResponse(jobj.getString("origin_addresses"));
+
+			JSONArray rows = jobj.getJSONArray("rows");
+			for (int ri = 0; ri < rows.length(); ri++) {
+				JSONObject row = rows.getJSONObject(ri);
+
+				JSONArray elements = row.getJSONArray("elements");
+
+				// Keeps the response order, so getRows().get(ri).get(eli) matches
+				// rows[ri].elements[eli].
+				Elements nesele = new Elements();
+
+				for (int eli = 0; eli < elements.length(); eli++) {
+					JSONObject element = elements.getJSONObject(eli);
+					Element nele = new Element();
+					nele.setStatus(element.getString("status"));
+
+					// Other statuses keep the Element() defaults of "" and 0, but carry the status
+					// from the response.
+					if (nele.getStatus().equals(Constants.ELEMENT_STATUS_OK)) {
+
+						JSONObject distobj = element.getJSONObject("distance");
+						ElementInformation distance_info = new ElementInformation();
+						distance_info.setText(distobj.getString("text"));
+						// A NumberFormatException from here leaves this method uncaught. The
+						// download thread's catch then reports failure.
+						distance_info.setValue(Long.parseLong(distobj
+								.getString("value")));
+
+						JSONObject durobj = element.getJSONObject("duration");
+						ElementInformation duration_info = new ElementInformation();
+						duration_info.setText(durobj.getString("text"));
+						duration_info.setValue(Long.parseLong(durobj
+								.getString("value")));
+
+						nele.setDistance(distance_info);
+						nele.setDuration(duration_info);
+
+					}
+
+					nesele.add(nele);
+				}
+
+				ret.getRows().add(nesele);
+			}
+
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+
+		return ret;
+	}
+
+}
