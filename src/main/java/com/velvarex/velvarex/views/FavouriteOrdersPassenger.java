@@ -91,7 +91,7 @@ public class FavouriteOrdersPassenger extends Activity {
 			    public void handleMessage(Message msg) {
 
 				// what carries the passengerSubmitOrder result: positive is the new order ID,
-				// otherwise it maps to errors[-what-1], e.g. -3 gives errors[2]. Being offline
+				// otherwise it maps to errors[-what], e.g. -3 gives errors[3]. Being offline
 				// takes priority and shows errors[9].
 				if(msg.what > 0) {
 				    MenuGroupPassenger.group.goToActiveOrder();
@@ -100,7 +100,7 @@ public class FavouriteOrdersPassenger extends Activity {
 				    if(!Tools.isOnline(FavouriteOrdersPassenger.this.getApplicationContext())) {
 					Toast.makeText(FavouriteOrdersPassenger.this, getResources().getStringArray(R.array.errors)[9], Toast.LENGTH_LONG).show();
 				    } else
-					Toast.makeText(FavouriteOrdersPassenger.this, getResources().getStringArray(R.array.errors)[-msg.what-1], Toast.LENGTH_LONG).show();
+					Toast.makeText(FavouriteOrdersPassenger.this, getResources().getStringArray(R.array.errors)[-msg.what], Toast.LENGTH_LONG).show();
 				}
 				
 			    }

@@ -122,7 +122,7 @@ public class VirtualTaximeter extends Activity implements IGpsLocationListener
 		startBtn.setOnClickListener(new OnDriverStateChangedListener(3));
 		finishBtn.setOnClickListener(new OnDriverStateChangedListener(4));
 		
-		tvInformations = (TextView) findViewById(R.id.virtualTaximeter_informations);	
+		tvInformations = (TextView) findViewById(R.id.virtual_taximeter_informations);	
 		setInformationText(0, 0, 0);		
 		Log.i("TaxiLog", "VirtualTaximeter");
 		if (getIntent() != null)
