@@ -303,7 +303,8 @@ final class WebServiceStub {
                 return ok();
             }
             case "driver/cancel-order":
-                if (!mine || o.status == CANCELED || o.status == PENDING) return fail(NOT_FOUND_OR_ACCEPTED);
+                if (mine && o.status == CANCELED) return ok();
+                if (!mine) return fail(NOT_FOUND_OR_ACCEPTED);
                 if (!isOneOf(o.status, ACCEPTED, ON_MY_WAY, ARRIVED)) return fail(CANNOT_REJECT);
                 o.driverId = 0;
                 o.refusedBy.add(me.id);

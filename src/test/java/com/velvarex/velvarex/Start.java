@@ -20,8 +20,8 @@ public class Start extends AppTestBase {
     }
 
     private static void print(View view, String indent) {
-        String text = view instanceof TextView ? " \"" + ((TextView) view).getText()
-                + "\" hint \"" + ((TextView) view).getHint() + "\"" : "";
+        String text = !(view instanceof TextView) ? "" : " \"" + ((TextView) view).getText() + "\""
+                + (((TextView) view).getHint() == null ? "" : " hint \"" + ((TextView) view).getHint() + "\"");
         if (view.getId() != View.NO_ID && view.getId() > 0x7f000000 || !text.isEmpty()) {
             System.out.println(indent + view.getClass().getSimpleName() + " "
                     + (view.getId() > 0x7f000000 ? view.getResources().getResourceEntryName(view.getId()) : "")
