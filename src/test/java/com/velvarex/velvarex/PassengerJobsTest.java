@@ -19,6 +19,7 @@ import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.text.format.DateFormat;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AdapterView;
@@ -212,10 +213,12 @@ public class PassengerJobsTest extends AppTestBase {
         atMarszalkowska();
         logIn("anna");
         orderFromGps();
+        DeviceGeocoder.places.add(address("Grojecka 10", 52.2100, 20.9800));
+        gpsFix(52.2100, 20.9800);
         finishRide(1, 20.0);
-        gpsFix(52.1, 21.1);
 
         TaxiSimpleSearch search = (TaxiSimpleSearch) current();
+        waitUntil(() -> text(search, R.id.taxiSimpleSearchTextFromValue).startsWith("Grojecka 10, "));
         search.findViewById(R.id.taxiSimpleSearchButtonHistory).performClick();
         Dialog history = ShadowDialog.getLatestDialog();
         ListView list = history.findViewById(R.id.addressHistoryLayoutListView);
@@ -399,7 +402,8 @@ public class PassengerJobsTest extends AppTestBase {
         TextView price = rate.findViewById(R.id.rate_ride_layout_price);
         waitUntil(() -> price.getText().toString().equals("23.4 PLN"));
         assertEquals("Warszawa Marszalkowska 1", ((TextView) rate.findViewById(R.id.rate_ride_layout_from)).getText().toString());
-        assertTrue(((TextView) rate.findViewById(R.id.rate_ride_layout_date)).getText().length() > 0);
+        long started = post("anna", "trip/info", new JSONObject().put("orderId", 1)).getJSONObject("trip").getLong("startTime");
+        assertEquals(DateFormat.format("MMM dd, yyyy kk:mm", started).toString(), text(rate, R.id.rate_ride_layout_date));
         assertEquals(null, shadowOf(notifications).getNotification(1));
 
         ((RatingBar) rate.findViewById(R.id.rate_ride_layout_rating_driver)).setRating(5);
