@@ -22,7 +22,6 @@ import android.os.Looper;
 import android.text.format.DateFormat;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -121,7 +120,12 @@ public class PassengerJobsTest extends AppTestBase {
         }
     }
 
-    /** Tab hosts and activity groups run as on a device: their LocalActivityManager starts the hosted activities. */
+    /**
+     * Tab hosts and activity groups run as on a device: their LocalActivityManager starts the hosted
+     * activities (Robolectric's own TabHost, TabActivity and ActivityGroup shadows never start them,
+     * its Activity shadow ignores the parent they are attached to, and its ActivityThread has no
+     * system context for the SDK sandbox check that a device answers with false).
+     */
     @Implements(Activity.class)
     public static class HostedActivity extends ShadowActivity {
         @Implementation
@@ -155,6 +159,7 @@ public class PassengerJobsTest extends AppTestBase {
     private PassengerService passengerService;
     private MenuTabPassenger tab;
 
+    /** Each test is a freshly started app: no geocoder places and no GpsLocation yet. */
     @Before
     public void freshDevice() {
         DeviceGeocoder.places = new ArrayList<>();
@@ -492,6 +497,7 @@ public class PassengerJobsTest extends AppTestBase {
         waitUntil(() -> lastname.getText().toString().equals("Nowak"));
         assertEquals("1985", text(settings, R.id.registerPassengerBirthYear));
         assertEquals("anna", text(settings, R.id.registerPassengerLogin));
+        assertTrue(((android.widget.RadioButton) settings.findViewById(R.id.registerPassengerSexFemale)).isChecked());
 
         lastname.setText("Kowalska");
         ((Spinner) settings.findViewById(R.id.registerPassengerPrizeLimit)).setSelection(2);
