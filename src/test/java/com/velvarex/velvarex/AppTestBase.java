@@ -3,21 +3,117 @@ package com.velvarex.velvarex;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityGroup;
+import android.app.TabActivity;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.GpsStatus;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.widget.TabHost;
 
+import com.velvarex.velvarex.gpslocation.GpsLocation;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowViewGroup;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServer;
 
 /** Shared set-up of the job tests: the stub server, waiting for the app's threads, next screens. */
 @RunWith(StubRunner.class)
+@Config(shadows = {AppTestBase.DeviceGeocoder.class, AppTestBase.Sdk22LocationManager.class,
+        AppTestBase.HostedActivity.class, AppTestBase.RealTabActivity.class, AppTestBase.RealActivityGroup.class,
+        AppTestBase.RealTabHost.class, AppTestBase.RealTabSpec.class, AppTestBase.NoSdkSandbox.class})
 public abstract class AppTestBase {
+
+    // ---- device services and hosting, as Android gives them to this app ----
+
+    /** The device's geocoder: by name the place whose first line matches, by position the nearest place. */
+    @Implements(Geocoder.class)
+    public static class DeviceGeocoder {
+        static List<Address> places = new ArrayList<>();
+
+        @Implementation
+        protected List<Address> getFromLocation(double lat, double lng, int max) {
+            return places.stream().sorted(Comparator.comparingDouble(a -> Math.hypot(a.getLatitude() - lat, a.getLongitude() - lng)))
+                    .limit(max).collect(Collectors.toList());
+        }
+
+        @Implementation
+        protected List<Address> getFromLocationName(String name, int max) {
+            return places.stream().filter(a -> a.getAddressLine(0).equalsIgnoreCase(name)).limit(max).collect(Collectors.toList());
+        }
+    }
+
+    /** An app that targets SDK 22 may still add GpsStatus listeners (Robolectric refuses them above SDK 30). */
+    @Implements(LocationManager.class)
+    public static class Sdk22LocationManager extends ShadowLocationManager {
+        @Implementation
+        @Override
+        protected boolean addGpsStatusListener(GpsStatus.Listener listener) {
+            return true;
+        }
+    }
+
+    /**
+     * Tab hosts and activity groups run as on a device: their LocalActivityManager starts the hosted
+     * activities (Robolectric's own TabHost, TabActivity and ActivityGroup shadows never start them,
+     * its Activity shadow ignores the parent they are attached to, and its ActivityThread has no
+     * system context for the SDK sandbox check that a device answers with false).
+     */
+    @Implements(Activity.class)
+    public static class HostedActivity extends ShadowActivity {
+        @Implementation
+        @Override
+        protected Activity getParent() {
+            return ReflectionHelpers.getField(realActivity, "mParent");
+        }
+    }
+
+    @Implements(TabActivity.class)
+    public static class RealTabActivity extends HostedActivity {}
+
+    @Implements(ActivityGroup.class)
+    public static class RealActivityGroup extends HostedActivity {}
+
+    @Implements(TabHost.class)
+    public static class RealTabHost extends ShadowViewGroup {}
+
+    @Implements(TabHost.TabSpec.class)
+    public static class RealTabSpec {}
+
+    @Implements(value = android.app.sdksandbox.sandboxactivity.SdkSandboxActivityAuthority.class, isInAndroidSdk = false)
+    public static class NoSdkSandbox {
+        @Implementation
+        protected static boolean isSdkSandboxActivityIntent(Context context, Intent intent) {
+            return false;
+        }
+    }
+
+    /** Each test is a freshly started app: no geocoder places and no GpsLocation yet. */
+    @Before
+    public void freshDevice() {
+        DeviceGeocoder.places = new ArrayList<>();
+        ReflectionHelpers.setStaticField(GpsLocation.class, "location", null);
+    }
+
 
     @Before
     public void startStubServer() {

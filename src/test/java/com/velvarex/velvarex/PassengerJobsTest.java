@@ -86,85 +86,11 @@ import org.robolectric.util.ReflectionHelpers;
 import stubserver.StubServer;
 
 /** The passenger's jobs, from views.Login onward, against the stub server; the driver acts through the web service. */
-@Config(shadows = {PassengerJobsTest.DeviceGeocoder.class, PassengerJobsTest.Sdk22LocationManager.class,
-        PassengerJobsTest.HostedActivity.class, PassengerJobsTest.RealTabActivity.class, PassengerJobsTest.RealActivityGroup.class,
-        PassengerJobsTest.RealTabHost.class, PassengerJobsTest.RealTabSpec.class, PassengerJobsTest.NoSdkSandbox.class})
 public class PassengerJobsTest extends AppTestBase {
-
-    // ---- device services and hosting, as Android gives them to this app ----
-
-    /** The device's geocoder: by name the place whose first line matches, by position the nearest place. */
-    @Implements(Geocoder.class)
-    public static class DeviceGeocoder {
-        static List<Address> places = new ArrayList<>();
-
-        @Implementation
-        protected List<Address> getFromLocation(double lat, double lng, int max) {
-            return places.stream().sorted(Comparator.comparingDouble(a -> Math.hypot(a.getLatitude() - lat, a.getLongitude() - lng)))
-                    .limit(max).collect(Collectors.toList());
-        }
-
-        @Implementation
-        protected List<Address> getFromLocationName(String name, int max) {
-            return places.stream().filter(a -> a.getAddressLine(0).equalsIgnoreCase(name)).limit(max).collect(Collectors.toList());
-        }
-    }
-
-    /** An app that targets SDK 22 may still add GpsStatus listeners (Robolectric refuses them above SDK 30). */
-    @Implements(LocationManager.class)
-    public static class Sdk22LocationManager extends ShadowLocationManager {
-        @Implementation
-        @Override
-        protected boolean addGpsStatusListener(GpsStatus.Listener listener) {
-            return true;
-        }
-    }
-
-    /**
-     * Tab hosts and activity groups run as on a device: their LocalActivityManager starts the hosted
-     * activities (Robolectric's own TabHost, TabActivity and ActivityGroup shadows never start them,
-     * its Activity shadow ignores the parent they are attached to, and its ActivityThread has no
-     * system context for the SDK sandbox check that a device answers with false).
-     */
-    @Implements(Activity.class)
-    public static class HostedActivity extends ShadowActivity {
-        @Implementation
-        @Override
-        protected Activity getParent() {
-            return ReflectionHelpers.getField(realActivity, "mParent");
-        }
-    }
-
-    @Implements(TabActivity.class)
-    public static class RealTabActivity extends HostedActivity {}
-
-    @Implements(ActivityGroup.class)
-    public static class RealActivityGroup extends HostedActivity {}
-
-    @Implements(TabHost.class)
-    public static class RealTabHost extends ShadowViewGroup {}
-
-    @Implements(TabHost.TabSpec.class)
-    public static class RealTabSpec {}
-
-    @Implements(value = android.app.sdksandbox.sandboxactivity.SdkSandboxActivityAuthority.class, isInAndroidSdk = false)
-    public static class NoSdkSandbox {
-        @Implementation
-        protected static boolean isSdkSandboxActivityIntent(Context context, Intent intent) {
-            return false;
-        }
-    }
 
     private final List<ServiceController<?>> services = new ArrayList<>();
     private PassengerService passengerService;
     private MenuTabPassenger tab;
-
-    /** Each test is a freshly started app: no geocoder places and no GpsLocation yet. */
-    @Before
-    public void freshDevice() {
-        DeviceGeocoder.places = new ArrayList<>();
-        ReflectionHelpers.setStaticField(GpsLocation.class, "location", null);
-    }
 
     @After
     public void stopServices() {

@@ -28,12 +28,14 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import pl.melrora.update.Update;
@@ -78,11 +80,19 @@ public class UpdateJobTest extends AppTestBase {
         return launch(next);
     }
 
-    /** Binds MenuTaxi to the taxi service, as Android would. */
-    private static void taxiServiceBindable() {
+    private ServiceController<TaxiService> taxiService;
+
+    /** Starts the taxi service that MenuTaxi starts and binds, as Android would. */
+    private void taxiServiceBindable() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), TaxiService.class);
+        taxiService = Robolectric.buildService(TaxiService.class, intent).create().startCommand(0, 1);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(intent.getComponent(),
-                Robolectric.buildService(TaxiService.class, intent).create().get().onBind(intent));
+                taxiService.get().onBind(intent));
+    }
+
+    @After
+    public void stopTaxiService() {
+        if (taxiService != null) taxiService.destroy();
     }
 
     private static void checkFromMenu(Activity menuScreen) {
