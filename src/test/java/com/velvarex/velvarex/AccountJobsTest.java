@@ -26,6 +26,7 @@ import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RadioButton;
+import android.widget.SeekBar;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -276,6 +277,11 @@ public class AccountJobsTest extends AppTestBase {
         setText(register, R.id.registerTaxiCarModel, "Octavia");
         assertFormMessage(register, R.id.registerTaxiRegister, R.string.no_all_fields_completed);
         setText(register, R.id.registerTaxiCarColor, "white");
+        int[] bars = {R.id.registerTaxiTariffCost, R.id.registerTaxiStartCost, R.id.registerTaxiPassengersAmount};
+        int[] progress = {8, 15, 2}; // 2.00 a km, 5.50 to start, 5 seats
+        for (int i = 0; i < bars.length; i++) {
+            ((SeekBar) register.findViewById(bars[i])).setProgress(progress[i]);
+        }
 
         // The gallery hands back a content Uri; the camera writes to the file it was given.
         register.findViewById(R.id.buttonFolder).performClick();
@@ -307,6 +313,9 @@ public class AccountJobsTest extends AppTestBase {
         waitUntil(() -> ((TextView) settings.findViewById(R.id.registerTaxiCarBrand)).getText().toString().equals("Skoda"));
         assertEquals("white", ((TextView) settings.findViewById(R.id.registerTaxiCarColor)).getText().toString());
         assertEquals("WA 123", ((TextView) settings.findViewById(R.id.registerTaxiCarPlate)).getText().toString());
+        for (int i = 0; i < bars.length; i++) {
+            assertEquals(progress[i], ((SeekBar) settings.findViewById(bars[i])).getProgress());
+        }
         assertEquals(64, shownBitmap(settings).getWidth());
         assertEquals(48, shownBitmap(settings).getHeight());
     }
