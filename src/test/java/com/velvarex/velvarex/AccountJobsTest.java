@@ -148,10 +148,12 @@ public class AccountJobsTest extends AppTestBase {
     private final Application app = RuntimeEnvironment.getApplication();
     private ServiceController<TaxiService> taxiService;
 
+    /** Ends the service's timers, which would otherwise go on polling into later tests. */
     @After
     public void stopTaxiService() {
         if (taxiService != null) {
             taxiService.destroy();
+            taxiService = null;
         }
     }
 
@@ -323,7 +325,7 @@ public class AccountJobsTest extends AppTestBase {
     @Test
     public void aTakenLoginShowsDuplicateDataOnEitherForm() {
         registerPassenger("ola@mail.pl", "pass");
-        String duplicate = RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.errors)[7];
+        String duplicate = app.getResources().getStringArray(R.array.errors)[7];
 
         RegisterPassenger passenger = launch(new Intent(app, RegisterPassenger.class));
         setText(passenger, R.id.registerPassengerLogin, "ola@mail.pl");
@@ -448,6 +450,7 @@ public class AccountJobsTest extends AppTestBase {
 
     /** Starts the taxi service MenuTaxi starts and binds to, as Android would, then the menu. */
     private MenuTaxi openDriverMenu(Intent menu) {
+        stopTaxiService();
         Intent service = new Intent(app, TaxiService.class).putExtra("driver_id", menu.getIntExtra("driver_id", -1));
         taxiService = Robolectric.buildService(TaxiService.class, service).create().startCommand(0, 1);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TaxiService.class),
