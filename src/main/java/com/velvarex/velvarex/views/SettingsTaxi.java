@@ -468,8 +468,8 @@ public class SettingsTaxi extends Activity
 				driverSurname.setText(oldDriver.getSurname());
 				driverLicense.setText(oldDriver.getLicenseNo());
 				// This inverts the 1.2 + progress / 10 mapping; for a tariff of 2.5, 25 - 12 gives
-				// progress 13. The cast truncates rather than rounds.
-				tariffCostBar.setProgress((int)(oldDriver.getDriverTariffCost() * 10 - 12));
+				// progress 13. Rounded, as a saved 1.2 + 14 / 10 is 2.5999999999999996.
+				tariffCostBar.setProgress((int)Math.round(oldDriver.getDriverTariffCost() * 10 - 12));
 				// This inverts the 4 + progress / 10 mapping; for a start price of 5.5, 55 - 40
 				// gives progress 15.
 				startPriceBar.setProgress((int)(oldDriver.getStartRideCost() * 10 - 40));
