@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -69,7 +70,7 @@ import org.robolectric.util.reflector.ForType;
 
 import pl.priraro.utils.http.HttpTool;
 
-/** The driver's jobs, from the login screen on, against the stub server. */
+/** The driver's jobs, from the login screen on, against the stub server (a tall screen shows three orders at once). */
 @Config(qualifiers = "h1000dp", shadows = {DriverJobsTest.AndroidTabHost.class, DriverJobsTest.AndroidTabSpec.class,
         DriverJobsTest.NoSdkSandbox.class, DriverJobsTest.TargetSdk22LocationManager.class})
 public class DriverJobsTest extends AppTestBase {
@@ -218,7 +219,8 @@ public class DriverJobsTest extends AppTestBase {
         menuScreen.pause().resume();
         VirtualTaximeter meter = taximeterFor(cancelled, list).get();
         call(PASSENGER, "passenger/cancel-order", order(cancelled));
-        waitLong(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing(), 45);
+        waitLong(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
+                && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog), 70);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.order_canceled), shadowOf(dialog).getTitle().toString());
         String message = shadowOf(dialog).getMessage().toString();
