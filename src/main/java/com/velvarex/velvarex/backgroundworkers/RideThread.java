@@ -41,6 +41,8 @@ public class RideThread extends MelroraThread {
 		this.driver = driver;
 		this.ride = ride;
 		this.locations = ride.getLocations();
+		// A resumed ride's locations came from the server and are stored already: only later ones are new.
+		this.lastSize = locations.size();
 	}
 	
 	@Override
