@@ -292,6 +292,31 @@ public class DriverJobsTest extends AppTestBase {
         assertEquals(app.getString(R.string.aboutInfo), shadowOf(about).getMessage().toString());
     }
 
+    @Test
+    public void aRunningOrderCannotBeCancelledAndContinuesMeteringWithoutResendingItsTrip() throws Exception {
+        Intent menuIntent = logIn();
+        int running = submitOrder();
+        call(DRIVER, "driver/accept-order", order(running));
+        call(DRIVER, "driver/start-trip", order(running));
+        long time = System.currentTimeMillis();
+        call(DRIVER, "trip/update-location", order(running).put("locations", new JSONArray()
+                .put(new JSONObject().put("lat", 52.2).put("lng", 21.0).put("time", time).put("tariff", 1))
+                .put(new JSONObject().put("lat", 52.205).put("lng", 21.0).put("time", time + 1).put("tariff", 1))));
+        OrdersList list = ordersTab(menuIntent);
+        waitUntil(() -> row(list, running) != null);
+        tap(row(list, running), R.id.orders_list_item_layout_deny, R.string.cancel);
+        waitUntil(() -> app.getString(R.string.cancel_order_error).equals(ShadowToast.getTextOfLatestToast()));
+
+        tap(row(list, running), R.id.orders_list_item_layout_accept, R.string.continueS);
+        VirtualTaximeter meter = show(VirtualTaximeter.class, nextStarted(list)).get();
+        waitUntil(() -> text(meter, R.id.virtual_taximeter_informations).matches("\\d+s 556m 6.50 PLN"));
+        assertEquals("finish", steps(meter));
+        assertFalse(meter.findViewById(R.id.tariff_btn2).isEnabled());
+        fix(52.21, 21.0);
+        waitLong(() -> trip(running).optJSONArray("locations").length() > 2, 30);
+        assertEquals(3, trip(running).getJSONArray("locations").length());
+    }
+
     // ---------------------------------------------------------------------------------------------
 
     @SuppressWarnings("unchecked")
