@@ -154,7 +154,6 @@ public class DriverJobsTest extends AppTestBase {
         assertEquals(mine, taximeterStarted(list));
         assertEquals(0, ((ListView) list.findViewById(R.id.ordersListLayoutListView)).getCount());
         assertEquals("[" + mine + "]", offeredTo(DRIVER));
-
         assertEquals("[" + taken + ", " + removed + "]", offeredTo(OTHER));
 
         // Back from the taximeter the list, reloaded on resume, holds the accepted order: continue or cancel.
@@ -167,7 +166,6 @@ public class DriverJobsTest extends AppTestBase {
         assertEquals("[]", offeredTo(DRIVER));
         assertEquals("[" + taken + ", " + removed + ", " + mine + "]", offeredTo(OTHER));
     }
-
 
     @Test
     public void taximeterRunsAnOrderFromOnMyWayToFinish() throws Exception {
@@ -207,7 +205,6 @@ public class DriverJobsTest extends AppTestBase {
         Intent menuIntent = logIn();
         int declined = submitOrder(), cancelled = submitOrder();
         OrdersList list = ordersTab(menuIntent);
-        waitUntil(() -> row(list, declined) != null);
         ActivityController<VirtualTaximeter> first = taximeterFor(declined, list);
         step(first.get(), R.id.VT_onHisWayImg, "decline arrived");
         step(first.get(), R.id.VT_declineImg, "");
@@ -309,7 +306,7 @@ public class DriverJobsTest extends AppTestBase {
 
         tap(row(list, running), R.id.orders_list_item_layout_accept, R.string.continueS);
         VirtualTaximeter meter = show(VirtualTaximeter.class, nextStarted(list)).get();
-        waitUntil(() -> text(meter, R.id.virtual_taximeter_informations).matches("\\d+s 556m 6.50 PLN"));
+        waitUntil(() -> text(meter, R.id.virtual_taximeter_informations).matches("\\d+s " + meters(52.2, 52.205) + " 6.50 PLN"));
         assertEquals("finish", steps(meter));
         assertFalse(meter.findViewById(R.id.tariff_btn2).isEnabled());
         fix(52.21, 21.0);
@@ -403,7 +400,7 @@ public class DriverJobsTest extends AppTestBase {
 
     /** Opens the driver screen with its taxi service (started and bound as Android would) and returns the orders tab. */
     private OrdersList ordersTab(Intent menuIntent) {
-        if (menuIntent != null) menu = open(menuIntent);
+        menu = open(menuIntent);
         waitUntil(() -> menu.getLocalActivityManager().getActivity("orders") != null);
         return (OrdersList) menu.getLocalActivityManager().getActivity("orders");
     }
@@ -454,7 +451,7 @@ public class DriverJobsTest extends AppTestBase {
 
     private static View row(OrdersList list, int orderId) {
         ListView rows = list.findViewById(R.id.ordersListLayoutListView);
-        for (int i = 0; i < rows.getChildCount(); i++) {
+        for (int i = 0; i < rows.getChildCount() && rows.getFirstVisiblePosition() + i < rows.getCount(); i++) {
             if (((Order) rows.getItemAtPosition(rows.getFirstVisiblePosition() + i)).getOrderID() == orderId) {
                 return rows.getChildAt(i);
             }
