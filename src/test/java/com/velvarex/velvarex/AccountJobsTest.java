@@ -77,30 +77,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubserver.StubServer;
 
 /** Jobs: log in, log out, register a passenger or a driver, fill a register form from Google. */
-@Config(shadows = {AccountJobsTest.LegacyGpsStatus.class, AccountJobsTest.NoSdkSandbox.class})
 public class AccountJobsTest extends AppTestBase {
-
-    /** Android keeps the GpsStatus calls for apps targeting SDK 30 or lower (this one targets 22); Robolectric refuses them on SDK 35. */
-    @Implements(LocationManager.class)
-    public static class LegacyGpsStatus extends ShadowLocationManager {
-        @Implementation
-        protected boolean addGpsStatusListener(GpsStatus.Listener listener) {
-            return true;
-        }
-
-        @Implementation
-        protected void removeGpsStatusListener(GpsStatus.Listener listener) {
-        }
-    }
-
-    /** An app's own activity is no SDK-sandbox activity; Robolectric's ActivityThread has no system context to ask (LocalActivityManager). */
-    @Implements(className = "android.app.sdksandbox.sandboxactivity.SdkSandboxActivityAuthority", isInAndroidSdk = false)
-    public static class NoSdkSandbox {
-        @Implementation
-        protected static boolean isSdkSandboxActivityIntent(Context context, Intent intent) {
-            return false;
-        }
-    }
 
     /** The device's media provider as far as Android's Intent uses it: a file given to the camera is scanned into a content Uri. */
     public static class MediaScanner extends ContentProvider {
@@ -166,7 +143,7 @@ public class AccountJobsTest extends AppTestBase {
         MenuTaxi driverMenu = openDriverMenu(logIn(login, "jan@taxi.pl", "secret"));
         assertTabs(driverMenu, "orders", OrdersList.class, "history", HistoryTaxi.class,
                 "driverRating", DriverRating.class, "settings", SettingsTaxi.class);
-        assertEquals(driverId, tab(driverMenu, "settings").getIntExtra("driverId", -1));
+        assertEquals(driverId, tabActivity(driverMenu, "settings").getIntent().getIntExtra("driverId", -1));
 
         Intent passenger = logIn(login, "ola@mail.pl", "pass");
         assertEquals(passengerId, passenger.getIntExtra("passenger_id", -1));
@@ -217,7 +194,7 @@ public class AccountJobsTest extends AppTestBase {
 
         Intent driver = logIn(login, "jan@taxi.pl", "secret");
         MenuTaxi driverMenu = openDriverMenu(driver);
-        shadowOf(driverMenu).clickMenuItem(R.id.logout);
+        shadowOf((Activity) driverMenu).clickMenuItem(R.id.logout);
         returnTo(login, driver, driverMenu);
 
         driver = logIn(login, "jan@taxi.pl", "secret");
@@ -429,23 +406,18 @@ public class AccountJobsTest extends AppTestBase {
         assertNull(ShadowDialog.getLatestDialog());
     }
 
-    private static void assertTabs(Activity menu, Object... tagsAndClasses) {
+    private static void assertTabs(ActivityGroup menu, Object... tagsAndClasses) {
         for (int i = 0; i < tagsAndClasses.length; i += 2) {
-            Intent content = tab(menu, (String) tagsAndClasses[i]);
-            assertEquals(((Class<?>) tagsAndClasses[i + 1]).getName(), content.getComponent().getClassName());
+            assertEquals(tagsAndClasses[i + 1], tabActivity(menu, (String) tagsAndClasses[i]).getClass());
         }
     }
 
-    /** The content of one of the menu's tabs, once the menu has built them. */
-    private static Intent tab(Activity menu, String tag) {
-        TabHost host = menu.findViewById(android.R.id.tabhost);
-        waitUntil(() -> shadowOf(host).getSpecByTag(tag) != null);
-        return shadowOf(shadowOf(host).getSpecByTag(tag)).getContentAsIntent();
-    }
-
-    /** Starts a tab's activity inside the menu, as its TabHost does through the menu's LocalActivityManager. */
+    /** Shows one of the menu's tabs, once the menu has built them, and returns its activity. */
     private static Activity tabActivity(ActivityGroup menu, String tag) {
-        return (Activity) menu.getLocalActivityManager().startActivity(tag, tab(menu, tag)).getContext();
+        TabHost host = menu.findViewById(android.R.id.tabhost);
+        waitUntil(() -> host.getTabWidget().getTabCount() == 4);
+        host.setCurrentTabByTag(tag);
+        return menu.getLocalActivityManager().getActivity(tag);
     }
 
     /** Starts the taxi service MenuTaxi starts and binds to, as Android would, then the menu. */

@@ -71,8 +71,7 @@ import org.robolectric.util.reflector.ForType;
 import pl.priraro.utils.http.HttpTool;
 
 /** The driver's jobs, from the login screen on, against the stub server (a tall screen shows three orders at once). */
-@Config(qualifiers = "h1000dp", shadows = {DriverJobsTest.AndroidTabHost.class, DriverJobsTest.AndroidTabSpec.class,
-        DriverJobsTest.NoSdkSandbox.class, DriverJobsTest.TargetSdk22LocationManager.class})
+@Config(qualifiers = "h1000dp")
 public class DriverJobsTest extends AppTestBase {
 
     private static final String DRIVER = "jan@taxi.pl", OTHER = "ewa@taxi.pl", PASSENGER = "anna@mail.pl", PW = "secret1";
@@ -414,7 +413,7 @@ public class DriverJobsTest extends AppTestBase {
         }
         menuScreen = show(MenuTaxi.class, menuIntent);
         MenuTaxi menuTaxi = menuScreen.get();
-        Intent started = shadowOf(menuTaxi).getNextStartedService();
+        Intent started = shadowOf((Activity) menuTaxi).getNextStartedService();
         assertEquals(TaxiService.class.getName(), started.getComponent().getClassName());
         assertEquals(driverId, started.getIntExtra("driver_id", -1));
         return menuTaxi;
@@ -544,83 +543,5 @@ public class DriverJobsTest extends AppTestBase {
         JSONObject reply = new JSONObject(http.doPost());
         assertTrue(path + ": " + reply, reply.getBoolean("success"));
         return reply;
-    }
-
-    // --- Device parts that Robolectric leaves out or does otherwise -------------------------------
-
-    /** Robolectric's TabHost only records its tabs; this one runs Android's, which starts each tab's activity. */
-    @Implements(TabHost.class)
-    public static class AndroidTabHost extends ShadowTabHost {
-        @RealObject TabHost host;
-
-        @Implementation protected TabHost.TabSpec newTabSpec(String tag) { return android().newTabSpec(tag); }
-        @Implementation protected void addTab(TabHost.TabSpec spec) { android().addTab(spec); }
-        @Implementation protected void setCurrentTab(int index) { android().setCurrentTab(index); }
-        @Implementation protected void setCurrentTabByTag(String tag) { android().setCurrentTabByTag(tag); }
-        @Implementation protected int getCurrentTab() { return android().getCurrentTab(); }
-        @Implementation protected String getCurrentTabTag() { return android().getCurrentTabTag(); }
-        @Implementation protected void setOnTabChangedListener(TabHost.OnTabChangeListener l) { android().setOnTabChangedListener(l); }
-        @Implementation protected View getCurrentView() { return android().getCurrentView(); }
-        @Implementation protected TabWidget getTabWidget() { return android().getTabWidget(); }
-
-        private TabHostReflector android() { return reflector(TabHostReflector.class, host); }
-    }
-
-    @ForType(TabHost.class)
-    interface TabHostReflector {
-        @Direct TabHost.TabSpec newTabSpec(String tag);
-        @Direct void addTab(TabHost.TabSpec spec);
-        @Direct void setCurrentTab(int index);
-        @Direct void setCurrentTabByTag(String tag);
-        @Direct int getCurrentTab();
-        @Direct String getCurrentTabTag();
-        @Direct void setOnTabChangedListener(TabHost.OnTabChangeListener l);
-        @Direct View getCurrentView();
-        @Direct TabWidget getTabWidget();
-    }
-
-    @Implements(TabHost.TabSpec.class)
-    public static class AndroidTabSpec extends ShadowTabHost.ShadowTabSpec {
-        @RealObject TabHost.TabSpec spec;
-
-        @Implementation protected String getTag() { return android().getTag(); }
-        @Implementation protected TabHost.TabSpec setIndicator(View view) { return android().setIndicator(view); }
-        @Implementation protected TabHost.TabSpec setIndicator(CharSequence label) { return android().setIndicator(label); }
-        @Implementation protected TabHost.TabSpec setIndicator(CharSequence label, Drawable icon) { return android().setIndicator(label, icon); }
-        @Implementation protected TabHost.TabSpec setContent(Intent intent) { return android().setContent(intent); }
-        @Implementation protected TabHost.TabSpec setContent(TabHost.TabContentFactory f) { return android().setContent(f); }
-        @Implementation protected TabHost.TabSpec setContent(int viewId) { return android().setContent(viewId); }
-
-        private TabSpecReflector android() { return reflector(TabSpecReflector.class, spec); }
-    }
-
-    @ForType(TabHost.TabSpec.class)
-    interface TabSpecReflector {
-        @Direct String getTag();
-        @Direct TabHost.TabSpec setIndicator(View view);
-        @Direct TabHost.TabSpec setIndicator(CharSequence label);
-        @Direct TabHost.TabSpec setIndicator(CharSequence label, Drawable icon);
-        @Direct TabHost.TabSpec setContent(Intent intent);
-        @Direct TabHost.TabSpec setContent(TabHost.TabContentFactory f);
-        @Direct TabHost.TabSpec setContent(int viewId);
-    }
-
-    /** Robolectric's activity thread has no system context to ask; an app's own activity is no SDK sandbox one. */
-    @Implements(className = "android.app.sdksandbox.sandboxactivity.SdkSandboxActivityAuthority", isInAndroidSdk = false)
-    public static class NoSdkSandbox {
-        @Implementation
-        protected static boolean isSdkSandboxActivityIntent(Context context, Intent intent) {
-            return false;
-        }
-    }
-
-    /** Android refuses GpsStatus listeners only to apps that target S or later (this one targets 22); Robolectric to all. */
-    @Implements(LocationManager.class)
-    public static class TargetSdk22LocationManager extends ShadowLocationManager {
-        @Implementation
-        @Override
-        protected boolean addGpsStatusListener(GpsStatus.Listener listener) {
-            return true;
-        }
     }
 }
