@@ -9,16 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.location.GpsStatus;
-import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -31,7 +27,6 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.velvarex.google.userinfo.PrepareRequestTokenActivity;
-import com.velvarex.velvarex.backgroundworkers.TaxiService;
 import com.velvarex.velvarex.database.DatabaseAdapter;
 import com.velvarex.velvarex.objects.Car;
 import com.velvarex.velvarex.objects.Driver;
@@ -61,17 +56,12 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
@@ -123,17 +113,6 @@ public class AccountJobsTest extends AppTestBase {
     }
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private ServiceController<TaxiService> taxiService;
-
-    /** Ends the service's timers, which would otherwise go on polling into later tests. */
-    @After
-    public void stopTaxiService() {
-        if (taxiService != null) {
-            taxiService.destroy();
-            taxiService = null;
-        }
-    }
-
     @Test
     public void driverAndPassengerLogInToTheirMenus() {
         int driverId = registerDriver("jan@taxi.pl", "secret");
@@ -422,11 +401,7 @@ public class AccountJobsTest extends AppTestBase {
 
     /** Starts the taxi service MenuTaxi starts and binds to, as Android would, then the menu. */
     private MenuTaxi openDriverMenu(Intent menu) {
-        stopTaxiService();
-        Intent service = new Intent(app, TaxiService.class).putExtra("driver_id", menu.getIntExtra("driver_id", -1));
-        taxiService = Robolectric.buildService(TaxiService.class, service).create().startCommand(0, 1);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TaxiService.class),
-                taxiService.get().onBind(service));
+        startTaxiService(menu.getIntExtra("driver_id", -1));
         return launch(menu);
     }
 

@@ -14,6 +14,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.TabHost;
 
+import com.velvarex.velvarex.backgroundworkers.TaxiService;
 import com.velvarex.velvarex.gpslocation.GpsLocation;
 
 import java.util.ArrayList;
@@ -22,10 +23,13 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -124,6 +128,26 @@ public abstract class AppTestBase {
     public void startStubServer() {
         StubServer.start();
         StubServer.reset();
+    }
+
+    protected ServiceController<TaxiService> taxiService;
+
+    /** Starts the taxi service that MenuTaxi starts and binds to (flags 0), as Android would. */
+    protected void startTaxiService(int driverId) {
+        stopTaxiService();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TaxiService.class).putExtra("driver_id", driverId);
+        taxiService = Robolectric.buildService(TaxiService.class, intent).create().startCommand(0, 1);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(intent.getComponent(),
+                taxiService.get().onBind(intent));
+    }
+
+    /** Ends the service's timers, which would otherwise go on polling into later tests. */
+    @After
+    public void stopTaxiService() {
+        if (taxiService != null) {
+            taxiService.destroy();
+            taxiService = null;
+        }
     }
 
     /** Runs the main looper until the condition holds, while the app's own threads do their work. */

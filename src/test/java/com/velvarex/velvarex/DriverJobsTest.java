@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -12,12 +11,9 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.drawable.Drawable;
-import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
@@ -27,7 +23,6 @@ import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.SeekBar;
 import android.widget.TabHost;
-import android.widget.TabWidget;
 import android.widget.TextView;
 
 import com.velvarex.velvarex.backgroundworkers.TaxiService;
@@ -56,17 +51,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLocationManager;
-import org.robolectric.shadows.ShadowTabHost;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 import pl.priraro.utils.http.HttpTool;
 
@@ -80,7 +67,6 @@ public class DriverJobsTest extends AppTestBase {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<?>> screens = new ArrayList<>();
-    private ServiceController<TaxiService> service;
     private ActivityController<MenuTaxi> menuScreen;
     private MenuTaxi menu;
     private int driverId;
@@ -101,7 +87,6 @@ public class DriverJobsTest extends AppTestBase {
     @After
     public void closeScreens() {
         for (int i = screens.size() - 1; i >= 0; i--) close(screens.get(i));
-        if (service != null) service.destroy();
     }
 
     @Test
@@ -405,12 +390,7 @@ public class DriverJobsTest extends AppTestBase {
     }
 
     private MenuTaxi open(Intent menuIntent) {
-        if (service == null) {
-            Intent intent = new Intent(app, TaxiService.class).putExtra("driver_id", driverId);
-            service = Robolectric.buildService(TaxiService.class, intent).create().startCommand(0, 1);
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TaxiService.class),
-                    service.get().onBind(intent));
-        }
+        if (taxiService == null) startTaxiService(driverId);
         menuScreen = show(MenuTaxi.class, menuIntent);
         MenuTaxi menuTaxi = menuScreen.get();
         Intent started = shadowOf((Activity) menuTaxi).getNextStartedService();

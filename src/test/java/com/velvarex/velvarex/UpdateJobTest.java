@@ -15,7 +15,6 @@ import android.widget.LinearLayout;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import com.velvarex.velvarex.backgroundworkers.TaxiService;
 import com.velvarex.velvarex.objects.Car;
 import com.velvarex.velvarex.objects.Driver;
 import com.velvarex.velvarex.objects.Passenger;
@@ -28,14 +27,11 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import pl.melrora.update.Update;
@@ -80,20 +76,6 @@ public class UpdateJobTest extends AppTestBase {
         return launch(next);
     }
 
-    private ServiceController<TaxiService> taxiService;
-
-    /** Starts the taxi service that MenuTaxi starts and binds, as Android would. */
-    private void taxiServiceBindable() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TaxiService.class);
-        taxiService = Robolectric.buildService(TaxiService.class, intent).create().startCommand(0, 1);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(intent.getComponent(),
-                taxiService.get().onBind(intent));
-    }
-
-    @After
-    public void stopTaxiService() {
-        if (taxiService != null) taxiService.destroy();
-    }
 
     private static void checkFromMenu(Activity menuScreen) {
         Menu menu = new PopupMenu(menuScreen, menuScreen.getWindow().getDecorView()).getMenu();
@@ -156,7 +138,7 @@ public class UpdateJobTest extends AppTestBase {
         assertTrue(WebService.registerDriver(new Driver(0, "jan", "Jan", "Kowalski", "L-1", 0, 0, 2.5),
                 new Car(0, "Skoda", "Octavia", "black", null, "WA 123", 4, true, 0), "secret") > 0);
         versionFile("versionName=1.0;versionCode=1;file=taxi-1.0.apk;changes=-");
-        taxiServiceBindable();
+        startTaxiService(-1);
 
         Activity menu = logIn("jan", "secret");
         AlertDialog before = shown;
