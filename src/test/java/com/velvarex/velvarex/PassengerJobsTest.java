@@ -332,6 +332,12 @@ public class PassengerJobsTest extends AppTestBase {
         assertEquals(5.0, driver.getDouble("rating_driver"), 1e-9);
         assertEquals(3.0, driver.getDouble("rating_cleanliness"), 1e-9);
         assertEquals(1, post("anna", "favourite-get", new JSONObject()).getJSONArray("orders").getInt(0));
+
+        // A second ride's notification opens its own order, not the first one's.
+        ((Spinner) current().findViewById(R.id.taxiSimpleSearchRatingSpinner)).setSelection(1); // the driver now averages 1.6
+        orderFromGps();
+        finishRide(2, 18.0);
+        assertEquals(2, shadowOf(shadowOf(notifications).getNotification(2).contentIntent).getSavedIntent().getIntExtra("order_id", -1));
     }
 
     // ---- 5. favourites ----
@@ -341,6 +347,7 @@ public class PassengerJobsTest extends AppTestBase {
         accounts();
         atMarszalkowska();
         logIn("anna");
+        ((Spinner) current().findViewById(R.id.taxiSimpleSearchRatingSpinner)).setSelection(1); // "Rating at most 3.5"
         orderFromGps();
         finishRide(1, 20.0);
         post("anna", "favourite-add", new JSONObject().put("orderId", 1));
@@ -357,7 +364,10 @@ public class PassengerJobsTest extends AppTestBase {
         accept();
         waitUntil(() -> current() instanceof ActiveOrder);
         assertEquals(0, tab.getTabHost().getCurrentTab());
-        assertEquals(52.2297, serverOrder(2).getDouble("startLat"), 1e-9);
+        JSONObject again = serverOrder(2);
+        assertEquals(52.2297, again.getDouble("startLat"), 1e-9);
+        assertEquals(1, again.getInt("ratingType"));
+        assertEquals(2.4, again.getDouble("minTariffCost"), 1e-9);
 
         StubServer.reset(); // the account is gone: the server answers 401, code -13
         shadowOf(list).performItemClick(0);

@@ -86,9 +86,8 @@ public class RideFinishedNotification {
 
 		Intent intent = new Intent(context,RateRide.class);
 		intent.putExtra(Constants.ORDER_ID, orderId);
-		// Extras are not part of PendingIntent matching. If one for RateRide with request code 0
-		// already exists, flags 0 return it with its earlier ORDER_ID.
-		PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
+		// Extras are not part of PendingIntent matching, so each order asks with its own request code.
+		PendingIntent contentIntent = PendingIntent.getActivity(context, orderId,
 				intent, 0);
 
 		// Set the info for the views that show in the notification panel.

@@ -136,6 +136,8 @@ public class FavouriteOrdersPassenger extends Activity {
 				order.setPassengersAmount(old.getPassengersAmount());
 				order.setRating(old.getRating());
 				order.setTariffCost(old.getTariffCost());
+				order.setRatingType(old.getRatingType());
+				order.setMinTariffCost(old.getMinTariffCost());
 				order.setStatusChangedAt(-1L);
 				
 				int ret = WebService.passengerSubmitOrder(order, false);
