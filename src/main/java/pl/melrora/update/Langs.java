@@ -59,8 +59,9 @@ public class Langs {
 		    	while( (line = br.readLine() ) != null ){		    	
 		    		String[] parts = line.split( Langs.splitKey );
 		    		// Text after a second "#" is dropped; a later duplicate key overwrites the
-		    		// earlier value.
-		    		dictionary.put( parts[0], parts[1] );		    		
+		    		// earlier value. A line without the separator is skipped.
+		    		if( parts.length > 1 )
+		    			dictionary.put( parts[0], parts[1] );		    		
 		    	}
 		    }catch( Exception e ){
 		    	Log.e("Melrora", e.toString() + " " + e.getMessage() );

@@ -41,6 +41,7 @@ import com.velvarex.velvarex.views.MenuGroupPassenger;
 import com.velvarex.velvarex.views.MenuTabPassenger;
 import com.velvarex.velvarex.views.MenuTaxi;
 import com.velvarex.velvarex.views.OrdersList;
+import com.velvarex.velvarex.views.Preferences;
 import com.velvarex.velvarex.views.RegisterPassenger;
 import com.velvarex.velvarex.views.RegisterTaxi;
 import com.velvarex.velvarex.views.RoleChooser;
@@ -292,10 +293,7 @@ public class AccountJobsTest extends AppTestBase {
         assertFalse(passenger.isFinishing());
 
         RegisterTaxi driver = launch(new Intent(app, RegisterTaxi.class));
-        int[] fields = {R.id.registerTaxiPasswordTaxi1, R.id.registerTaxiPasswordTaxi2, R.id.registerTaxiDriverName,
-            R.id.registerTaxiDriverSurname, R.id.registerTaxiDriverLicenseNo, R.id.registerTaxiCarPlate,
-            R.id.registerTaxiCarBrand, R.id.registerTaxiCarModel, R.id.registerTaxiCarColor};
-        for (int field : fields) {
+        for (int field : DRIVER_FIELDS) {
             setText(driver, field, "x");
         }
         setText(driver, R.id.registerTaxiLoginTaxi, "ola@mail.pl");
@@ -319,7 +317,7 @@ public class AccountJobsTest extends AppTestBase {
     }
 
     @Test
-    public void googleInfoFillsTheDriverFormWithThePicture() throws IOException {
+    public void googleInfoFillsTheDriverFormWithThePicture() throws Exception {
         StubServer.setGoogleProfile("jan@gmail.com", "Jan", "Nowak", "male", png(32, 24));
         ActivityController<RegisterTaxi> register = controller(new Intent(app, RegisterTaxi.class));
         register.get().findViewById(R.id.registerTaxiGetGoogleInfo).performClick();
@@ -329,6 +327,28 @@ public class AccountJobsTest extends AppTestBase {
         assertEquals("Jan", text(register.get(), R.id.registerTaxiDriverName));
         assertEquals("Nowak", text(register.get(), R.id.registerTaxiDriverSurname));
         assertEquals(32, shownBitmap(register.get()).getWidth());
+
+        // The next driver registers without a photo and does not get this Google picture.
+        completeAndRegister(register.get());
+        RegisterTaxi next = launch(new Intent(app, RegisterTaxi.class));
+        setText(next, R.id.registerTaxiLoginTaxi, "ewa@taxi.pl");
+        completeAndRegister(next);
+        Preferences.setContext(app);
+        byte[] photo = ((Car) WebService.driverFullInfo("driverId", 2)[1]).getCarPhoto();
+        assertEquals(0, photo == null ? 0 : photo.length);
+    }
+
+    private static final int[] DRIVER_FIELDS = {R.id.registerTaxiPasswordTaxi1, R.id.registerTaxiPasswordTaxi2,
+        R.id.registerTaxiDriverName, R.id.registerTaxiDriverSurname, R.id.registerTaxiDriverLicenseNo,
+        R.id.registerTaxiCarPlate, R.id.registerTaxiCarBrand, R.id.registerTaxiCarModel, R.id.registerTaxiCarColor};
+
+    /** Fills the driver form's empty fields and registers. */
+    private static void completeAndRegister(RegisterTaxi form) {
+        for (int field : DRIVER_FIELDS) {
+            if (text(form, field).isEmpty()) setText(form, field, "x");
+        }
+        form.findViewById(R.id.registerTaxiRegister).performClick();
+        nextStarted(form);
     }
 
     /** From the register screen's click: the token screen, the authorize page, the browser's return, the resumed form. */

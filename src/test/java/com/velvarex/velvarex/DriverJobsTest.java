@@ -2,6 +2,8 @@ package com.velvarex.velvarex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,8 +16,13 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -25,19 +32,27 @@ import android.widget.SeekBar;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.velvarex.velvarex.backgroundworkers.TaxiGetListThread;
 import com.velvarex.velvarex.backgroundworkers.TaxiService;
 import com.velvarex.velvarex.objects.Order;
+import com.velvarex.velvarex.util.Tools;
 import com.velvarex.velvarex.views.HistoryTaxi;
 import com.velvarex.velvarex.views.Login;
 import com.velvarex.velvarex.views.MenuTaxi;
 import com.velvarex.velvarex.views.OrdersList;
+import com.velvarex.velvarex.views.Preferences;
 import com.velvarex.velvarex.views.SettingsTaxi;
 import com.velvarex.velvarex.views.VirtualTaximeter;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.function.BooleanSupplier;
 
 import org.apache.http.NameValuePair;
@@ -53,7 +68,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import pl.priraro.utils.http.HttpTool;
 
@@ -161,7 +178,10 @@ public class DriverJobsTest extends AppTestBase {
         assertEquals("Tariff 2: 3 PLN", text(meter, R.id.tariff_btn2));
         step(meter, R.id.VT_onHisWayImg, "decline arrived");
         step(meter, R.id.VT_arrivedImg, "decline start");
-        assertFalse(meter.findViewById(R.id.tariff_btn1).isEnabled()); // the tariff in use
+        assertTrue(meter.findViewById(R.id.tariff_btn1).isEnabled()); // no tariff chosen yet
+        assertTrue(meter.findViewById(R.id.tariff_btn2).isEnabled());
+        meter.findViewById(R.id.VT_startImg).performClick();
+        assertEquals(app.getString(R.string.set_tariff_info), ShadowToast.getTextOfLatestToast());
         meter.findViewById(R.id.tariff_btn2).performClick();
         assertTrue(meter.findViewById(R.id.tariff_btn1).isEnabled());
         assertFalse(meter.findViewById(R.id.tariff_btn2).isEnabled());
@@ -259,7 +279,9 @@ public class DriverJobsTest extends AppTestBase {
         settings.findViewById(R.id.registerTaxiRegister).performClick();
         waitUntil(() -> app.getString(R.string.update_success).equals(ShadowToast.getTextOfLatestToast()));
 
-        SettingsTaxi next = show(SettingsTaxi.class, new Intent(app, SettingsTaxi.class).putExtra("driverId", driverId)).get();
+        ActivityController<SettingsTaxi> nextScreen = show(SettingsTaxi.class, new Intent(app, SettingsTaxi.class).putExtra("driverId", driverId));
+        nextScreen.recreate(); // turned while the data downloads
+        SettingsTaxi next = nextScreen.get();
         waitUntil(() -> text(next, R.id.registerTaxiCarColor).equals("silver"));
         assertEquals(DRIVER + " Nowak AB123 WA 12345 Skoda Octavia silver", form(next));
         assertEquals("14 10 2", bars(next));
@@ -271,6 +293,49 @@ public class DriverJobsTest extends AppTestBase {
         AlertDialog about = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.about), shadowOf(about).getTitle().toString());
         assertEquals(app.getString(R.string.aboutInfo), shadowOf(about).getMessage().toString());
+        about.dismiss();
+
+        // A new photo whose update the server refused is the one sent again on the retry.
+        ((EditText) next.findViewById(R.id.registerTaxiDriverName)).setText("Jan");
+        next.findViewById(R.id.buttonFolder).performClick();
+        Uri gallery = Uri.parse("content://media/external/images/media/8");
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(20, 15, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(gallery, () -> new ByteArrayInputStream(png.toByteArray()));
+        shadowOf(next).receiveResult(nextStarted(next), Activity.RESULT_OK, new Intent().setData(gallery));
+        Preferences.savePreferences(app, DRIVER, "wrong", null);
+        next.findViewById(R.id.registerTaxiRegister).performClick();
+        String refused = app.getResources().getStringArray(R.array.errors)[13];
+        waitUntil(() -> refused.equals(ShadowToast.getTextOfLatestToast()));
+        Preferences.savePreferences(app, DRIVER, PW, null);
+        next.findViewById(R.id.registerTaxiRegister).performClick();
+        waitUntil(() -> app.getString(R.string.update_success).equals(ShadowToast.getTextOfLatestToast()));
+        byte[] sent = Base64.getDecoder().decode(call(DRIVER, "driver-info", new JSONObject().put("driverId", driverId))
+                .getJSONObject("driver").getJSONObject("currentCar").getString("image"));
+        assertEquals(20, BitmapFactory.decodeByteArray(sent, 0, sent.length).getWidth());
+    }
+
+    @Test
+    public void theTaxiServiceKeepsOneTimerWhenStartedAgainAndPollsAgainOnAWifiOnlyTablet() throws Exception {
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        assertTrue(Tools.isOnline(app));
+        logIn();
+        startTaxiService(driverId);
+        TaxiService service = taxiService.get();
+        Timer timer = ReflectionHelpers.getField(service, "ordersTimer");
+        taxiService.startCommand(0, 2);
+        TaxiGetListThread[] first = new TaxiGetListThread[1];
+        waitUntil(() -> (first[0] = ReflectionHelpers.getField(service, "ordersThread")) != null && !first[0].isRunning());
+
+        ReflectionHelpers.<TimerTask>getField(service, "ordersTask").run(); // the timer's next tick
+        assertNotSame(first[0], ReflectionHelpers.getField(service, "ordersThread"));
+        stopTaxiService();
+        assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() {
+            public void run() {}
+        }, 1000)); // cancelled with the service
     }
 
     @Test

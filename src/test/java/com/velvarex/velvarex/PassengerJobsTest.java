@@ -1,6 +1,7 @@
 package com.velvarex.velvarex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Address;
@@ -29,9 +31,13 @@ import android.widget.TextView;
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.ItemizedOverlay;
 import com.google.android.maps.MapView;
+import com.velvarex.velvarex.adapters.ArrayAddressHistoryAdapter;
+import com.velvarex.velvarex.arrays.Orders;
 import com.velvarex.velvarex.backgroundworkers.PassengerService;
 import com.velvarex.velvarex.backgroundworkers.RidePassengerService;
+import com.velvarex.velvarex.database.DatabaseAdapter;
 import com.velvarex.velvarex.dialogs.QuestionDialog;
+import com.velvarex.velvarex.objects.Order;
 import com.velvarex.velvarex.views.ActiveOrder;
 import com.velvarex.velvarex.views.FavouriteOrdersPassenger;
 import com.velvarex.velvarex.views.HistoryPassenger;
@@ -55,6 +61,8 @@ import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Locale;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -102,7 +110,11 @@ public class PassengerJobsTest extends AppTestBase {
     public void orderNowWithoutStartAddressAsksForOneAndATypedAddressIsGeocodedByTheMapsService() throws Exception {
         accounts();
         StubServer.addPlace("Nowy Świat 5, 00-029 Warszawa", 52.2330, 21.0190, "Warszawa", "Nowy Świat", "5");
-        DeviceGeocoder.places.add(address("Nowy Swiat 5", 52.2331, 21.0188));
+        Address typedPlace = new Address(Locale.US); // the device's match has a single line
+        typedPlace.setAddressLine(0, "Nowy Swiat 5");
+        typedPlace.setLatitude(52.2331);
+        typedPlace.setLongitude(21.0188);
+        DeviceGeocoder.places.add(typedPlace);
         logIn("anna");
         TaxiSimpleSearch search = (TaxiSimpleSearch) current();
 
@@ -250,6 +262,22 @@ public class PassengerJobsTest extends AppTestBase {
         startService(RidePassengerService.class);
         waitUntil(() -> active.priceValue.getText().toString().equals("12.5 PLN"));
         assertTaxiAt(active, 52.2350, 21.0150);
+    }
+
+    @Test
+    public void aRideStartedStraightAfterAcceptingShowsTheDriversStartCostAndTheTaxi() throws Exception {
+        accounts();
+        atMarszalkowska();
+        logIn("anna");
+        ActiveOrder active = orderFromGps();
+        drive("driver/accept-order", new JSONObject().put("orderId", 1));
+        drive("driver/start-trip", new JSONObject().put("orderId", 1));
+        drive("trip/update-location", new JSONObject().put("orderId", 1).put("locations", new JSONArray().put(new JSONObject()
+                .put("lat", 52.2340).put("lng", 21.0140).put("time", System.currentTimeMillis()))));
+        poll();
+        startService(RidePassengerService.class);
+        waitUntil(() -> active.priceValue.getText().toString().equals("6.0 PLN"));
+        assertTaxiAt(active, 52.2340, 21.0140);
     }
 
     @Test
@@ -401,6 +429,50 @@ public class PassengerJobsTest extends AppTestBase {
         assertEquals("23.40", text(row, R.id.history_passenger_list_item_layout_ridePrize));
     }
 
+    @Test
+    public void rideQueriesReopenTheDatabaseAfterItWasClosed() {
+        DatabaseAdapter database = new DatabaseAdapter(RuntimeEnvironment.getApplication()).open();
+        database.close();
+        assertEquals(0, database.getRidesListByPassengerID(1).size());
+        database.close();
+        assertEquals(0, database.getRidesListByDriverID(1).size());
+        database.close();
+        assertEquals(0, database.getLocationsByRideId(1).size());
+        database.close();
+    }
+
+    @Test
+    public void aRecycledAddressHistoryRowShowsNoCityOrStreetOfTheOrderBefore() {
+        Order full = new Order(), bare = new Order();
+        full.setOrderStartCity("Warszawa");
+        full.setOrderStartStreet("Marszalkowska 1");
+        bare.setOrderStartCity("null");
+        Orders orders = new Orders();
+        orders.add(full);
+        orders.add(bare);
+        ArrayAddressHistoryAdapter adapter = new ArrayAddressHistoryAdapter(RuntimeEnvironment.getApplication(),
+                R.layout.address_history_item_layout, orders);
+        View row = adapter.getView(0, null, null);
+        assertEquals(row, adapter.getView(1, row, null));
+        assertEquals("", text(row, R.id.address_history_item_layout_city));
+        assertEquals("", text(row, R.id.address_history_item_layout_street));
+    }
+
+    // ---- the passenger service ----
+
+    @Test
+    public void aRepeatedStartKeepsOneTimerThatStopsWithTheServiceAndARestartWithoutIntentIsIgnored() {
+        ServiceController<PassengerService> controller = Robolectric.buildService(PassengerService.class,
+                new Intent().putExtra("passenger_id", 1)).create().startCommand(0, 1);
+        Timer first = controller.get().timer;
+        controller.startCommand(0, 2);
+        assertEquals(Service.START_NOT_STICKY, controller.get().onStartCommand(null, 0, 3)); // the system restarts it
+        controller.destroy();
+        assertThrows(IllegalStateException.class, () -> first.schedule(new TimerTask() {
+            public void run() {}
+        }, 1000)); // cancelled
+    }
+
     // ---- 7. settings ----
 
     @Test
@@ -481,7 +553,7 @@ public class PassengerJobsTest extends AppTestBase {
         TaxiSimpleSearch search = (TaxiSimpleSearch) current();
         search.findViewById(R.id.taxiSimpleSearchButtonGPS).performClick();
         TextView from = search.findViewById(R.id.taxiSimpleSearchTextFromValue);
-        waitUntil(() -> from.getText().toString().equals("Marszalkowska 1, Warszawa, \nlat: 52.2297, lng: 21.0122"));
+        waitUntil(() -> from.getText().toString().equals("Marszalkowska 1, Warszawa, Polska, \nlat: 52.2297, lng: 21.0122"));
         return submit(search.findViewById(R.id.taxiSimpleSearchOrderBtn));
     }
 

@@ -55,13 +55,17 @@ public class ArrayAddressHistoryAdapter extends ArrayAdapter<Order> {
 		holder.dateTV.setText(DateFormat.format("MMM dd, yyyy kk:mm",
 				new Date(order.getOrderStartTime())));
 		
-		// A null value and the literal text "null" both count as missing. When a field is skipped,
-		// the recycled TextView keeps whatever text it already held.
+		// A null value and the literal text "null" both count as missing, and a missing field is
+		// shown empty so a recycled TextView does not keep the previous row's text.
 		if(order.getOrderStartCity() != null && !order.getOrderStartCity().equals("null"))
 			holder.cityTV.setText(order.getOrderStartCity());
+		else
+			holder.cityTV.setText("");
 		
 		if(order.getOrderStartStreet() != null && !order.getOrderStartStreet().equals("null"))
 			holder.streetTV.setText(order.getOrderStartStreet());
+		else
+			holder.streetTV.setText("");
 
 		return v;
 	}

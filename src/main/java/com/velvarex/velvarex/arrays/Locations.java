@@ -99,5 +99,12 @@ public class Locations extends ArrayList<Location> {
 				tempLng = 0;
 			}
 		}
+
+		// Points merged into the last kept point are averaged with it here, as the loop ends first.
+		if (counter > 0) {
+			Location last = this.get(this.size() - 1);
+			last.setLocationLat((tempLat + last.getLocationLat()) / (counter + 1));
+			last.setLocationLng((tempLng + last.getLocationLng()) / (counter + 1));
+		}
 	}
 }

@@ -245,18 +245,21 @@ public class PassengerService extends Service implements IGpsLocationListener {
 		GpsLocation.getInstance().start();
 
 		/*
-		 * Initialize and run timer.
+		 * Initialize and run timer. A repeated start keeps the running timer and its orders.
 		 */
-		timer = new Timer();
+		if (timer == null)
+			timer = new Timer();
 		
-		passengerID = intent.getIntExtra("passenger_id", -1);
+		// A restart of the sticky service by the system brings a null intent.
+		passengerID = intent != null ? intent.getIntExtra("passenger_id", -1) : -1;
 		
 		// Without a passenger id the service returns without polling or restarting.
 		if (passengerID == -1) {
 			return Service.START_NOT_STICKY;
 		}
 		
-		ordersList = new Orders();
+		if (ordersList == null)
+			ordersList = new Orders();
 		
 		try {
 			// Scheduling a TimerTask that is already scheduled throws IllegalStateException. On a

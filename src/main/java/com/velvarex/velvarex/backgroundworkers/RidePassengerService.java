@@ -55,10 +55,10 @@ public class RidePassengerService extends Service {
 				saveRideToDatabase();
 				sendInformationBroadcast();
 				
-				// Status 4 cancels the timer and saves once more. The current run still completes,
-				// but no further runs follow.
+				// Status 4 stops the service, whose onDestroy cancels the timer and saves once
+				// more. The current run still completes, but no further runs follow.
 				if (ride.getRideStatus() == 4) {
-					onDestroy();
+					stopSelf();
 				}
 			}
 		}
@@ -71,7 +71,9 @@ public class RidePassengerService extends Service {
 		Log.i("Melrora", "RidePassengerService: onStartCommand");
 
 		try {
-			timer = new Timer();
+			// A repeated start keeps the one timer, so onDestroy cancels the one that runs.
+			if (timer == null)
+				timer = new Timer();
 
 			orderID = intent.getIntExtra("order_id", -1);
 			// A missing order id goes to the catch and returns START_NOT_STICKY with nothing

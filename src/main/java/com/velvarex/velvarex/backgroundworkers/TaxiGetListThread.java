@@ -44,14 +44,14 @@ public class TaxiGetListThread extends MelroraThread {
 				databaseAdapter.insertOrUpdateDatabaseObject(order);
 			}
 
-			databaseAdapter.close();
-
 			// Sent only after all orders were saved; a SQLiteException skips it.
 			if (handler != null) {
-				handler.sendEmptyMessage(0);
+				handler.obtainMessage(0, orderList).sendToTarget();
 			}
 		} catch (SQLiteException e) {
 			Log.e("Melrora", "TaxiGetListThread exception: " + e.toString());
+		} finally {
+			databaseAdapter.close();
 		}
 
 		// Also reached after an error, so the timer can start the next download.

@@ -84,14 +84,14 @@ public class TaxiService extends Service implements IGpsLocationListener {
      */
 	private Handler ordersHandler = new Handler() {
 		// Runs on the thread that created this handler. It is triggered by message 0, which
-		// TaxiGetListThread sends after saving the downloaded orders.
+		// TaxiGetListThread sends with the downloaded list after saving the orders.
 		@Override
 		public void handleMessage(Message msg) {
 			DatabaseAdapter da = new DatabaseAdapter(getApplicationContext());
 			da.open();
 			ordersList = da.getOrdersNotCanceledAndNotFinished();
 			
-			Orders temp = ordersThread.getOrderList();
+			Orders temp = (Orders) msg.obj;
 
 			// Saved orders that are missing from the downloaded list change status: 3 becomes 4
 			// and every other status becomes 5. Orders still on the server are left as they are.
@@ -190,9 +190,8 @@ public class TaxiService extends Service implements IGpsLocationListener {
 	
     	connectivityManager = (ConnectivityManager) this.getSystemService(Context.CONNECTIVITY_SERVICE);
 		
-    	// A repeated start reuses the same TimerTask objects. Timer rejects a task that is already
-    	// scheduled with an IllegalStateException, which is caught here.
-    	try {
+    	// The timers are made on the first start only, so a repeated start keeps the running ones.
+    	if (ordersTimer == null) try {
     		ordersTimer = new Timer();
     		// A delay of 0 runs the first task at once. Orders are then fetched every 30 s and the
     		// position is sent every 60 s.
@@ -235,8 +234,9 @@ public class TaxiService extends Service implements IGpsLocationListener {
      * @return true when app is connected to WiFi or to cellular network
      */
     private boolean isOnline() {
-    	return connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnected() 
-        		|| connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected();
+    	// A device without a mobile or wifi radio has no info for that type.
+    	return (connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null && connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnected())
+        		|| (connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI) != null && connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected());
     }
 
 	@Override

@@ -445,6 +445,7 @@ public class DatabaseAdapter {
 	}
 
 	public ArrayList<Ride> getRidesListByDriverID(int driverID) {
+		openIfClosed();
 
 		String[] columns = RIDES_COLUMNS.clone();
 		columns[6] = "r." + columns[6]; // CarID-->r.CarID
@@ -471,6 +472,7 @@ public class DatabaseAdapter {
 	}
 
 	public ArrayList<Ride> getRidesListByPassengerID(int passengerID) {
+		openIfClosed();
 
 		String[] columns = RIDES_COLUMNS.clone();
 		columns[6] = "r." + columns[6]; // CarID-->r.CarID
@@ -524,6 +526,7 @@ public class DatabaseAdapter {
 	}
 	
 	public Locations getLocationsByRideId(int rideID) {
+		openIfClosed();
 		Locations list = new Locations();
 		Cursor mCursor = db.query(LOCATIONS, LOCATIONS_COLUMNS,  "RideID = " + rideID, null, null, null, null);
 			

@@ -144,9 +144,10 @@ public class GpsLocation implements LocationListener, GpsStatus.Listener {
 	 */
 	public void stop() {
 		if (gpsRunning) {
-			// Removes updates for the instance held in the static field, which is the one most
-			// recently created.
+			// Removes updates and the status listener for the instance held in the static field,
+			// which is the one most recently created.
 			locationManager.removeUpdates(location);
+			locationManager.removeGpsStatusListener(location);
 			setGpsRunning(false);
 		}
 	}

@@ -94,7 +94,7 @@ public class RouteOverlay extends Overlay {
 	 * @param locations
 	 */
 	public void setLocation(ArrayList<Location> locations) {
-		synchronized (locations) {
+		synchronized (this.locations) {
 			// Keeps the caller's list object itself, so later changes to that list show up in the
 			// next draw.
 			this.locations = locations;

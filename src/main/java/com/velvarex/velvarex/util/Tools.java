@@ -27,9 +27,10 @@ public class Tools {
 	public static boolean isOnline(Context context) 
 	{
 		ConnectivityManager cm = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		if(cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnected()) {
+		// A device without a mobile or wifi radio has no info for that type.
+		if(cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null && cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnected()) {
 			return true;
-		} else if (cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected()) {
+		} else if (cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI) != null && cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected()) {
 			return true;
 		} else {
 			return false;

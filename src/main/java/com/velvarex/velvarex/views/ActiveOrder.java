@@ -315,12 +315,15 @@ public class ActiveOrder extends MapActivity {
 			ride.setLocations(da.getLocationsByRideId(ride.getRideID()));
 			double price;
 
-			// A ride price of 0 falls back to the driver's start cost. Any exception in this block
-			// is swallowed and only the database is closed.
+			// A ride price of 0 falls back to the driver's start cost, or to 0 while the driver is
+			// not downloaded yet. Any exception in this block is swallowed and only the database
+			// is closed.
 			if (ride.getRidePrice() != 0)
 				price = ride.getRidePrice();
-			else
+			else if (driver != null)
 				price = driver.getStartRideCost();
+			else
+				price = 0;
 
 			priceValue.setText(price + " " + getString(R.string.currency));
 
@@ -450,6 +453,19 @@ public class ActiveOrder extends MapActivity {
 
 			priceTitle.setVisibility(View.VISIBLE);
 			priceValue.setVisibility(View.VISIBLE);
+
+			// The driver's start cost stands in for a ride price of 0, so the driver is fetched
+			// here too.
+			if (driver == null) {
+				new Thread(new Runnable() {
+
+					@Override
+					public void run() {
+						driver = WebService.minDriverInfo(
+								"orderId", order.getOrderID());
+					}
+				}).start();
+			}
 
 			// tutaj można wlaczyc ride
 			Log.i("Melrora", "run ride service? : "

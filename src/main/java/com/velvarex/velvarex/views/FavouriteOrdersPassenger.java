@@ -29,21 +29,26 @@ public class FavouriteOrdersPassenger extends Activity {
     private TextView emptyTV;
     
     /**
-     * Created on the main thread, so handleMessage runs there; the download thread only refills
-     * orders and posts an empty message.
+     * Created on the main thread, so handleMessage runs there; the download thread posts the
+     * downloaded orders, and the adapter's list is refilled here.
      */
     private Handler onDownloadFavourites = new Handler() {
 	
 	@Override
 	public void handleMessage(Message msg) {
 	    
+	    // A null result keeps the previous list.
+	    if(msg.obj != null) {
+		orders.clear();
+		orders.addAll((Orders) msg.obj);
+	    }
 	    adapter.notifyDataSetChanged();
 	    
-	    // The empty-list label is only ever hidden here, never shown again once a download
-	    // returned rows.
+	    // The empty-list label follows the list, so it shows again once the list is empty.
 	    if(orders.size() > 0) {
 		emptyTV.setVisibility(View.GONE);
-	    }
+	    } else
+		emptyTV.setVisibility(View.VISIBLE);
 	    
 	    // The list is refreshed first, then the offline toast (errors[9]) is shown on top of
 	    // whatever data is cached.
@@ -71,6 +76,10 @@ public class FavouriteOrdersPassenger extends Activity {
 
 	    public void onItemClick(final AdapterView<?> parent, View view,
 		    final int position, long id) {
+
+		// The favourite is read at the tap, on the main thread, so a refresh of the list before
+		// the worker runs does not change which order is submitted.
+		final Order old = (Order) parent.getItemAtPosition(position);
 
 		// Dialogs are attached to the group's context and the activity's parent, not to this
 		// activity itself.
@@ -111,9 +120,6 @@ public class FavouriteOrdersPassenger extends Activity {
 			    
 			    public void run() {
 
-				
-				// The favourite is read on the worker thread by the position that was tapped.
-				Order old = (Order) parent.getItemAtPosition(position);
 				
 				// A fresh order copies route, options, rating and tariff from the favourite; start
 				// time is now and the ID is replaced by the server's value on success.
@@ -180,20 +186,15 @@ public class FavouriteOrdersPassenger extends Activity {
     @Override
     protected void onResume() {
 
-	// Favourites are downloaded on every resume. A null result keeps the previous list, and the
-	// message is still sent so the offline check runs.
+	// Favourites are downloaded on every resume. The handler keeps the previous list for a null
+	// result, and the message is still sent so the offline check runs.
 	new Thread(new Runnable() {
 	    
 	    public void run() {
 
 		Orders newOrders = WebService.getFavouritesOrders(FavouriteOrdersPassenger.this);
 		
-		if(newOrders != null) {
-		    orders.clear();
-		    orders.addAll(newOrders);
-		}
-		
-		onDownloadFavourites.sendEmptyMessage(0);
+		onDownloadFavourites.obtainMessage(0, newOrders).sendToTarget();
 	    }
 	}).start();
 	

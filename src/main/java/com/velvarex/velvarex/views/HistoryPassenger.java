@@ -101,10 +101,9 @@ public class HistoryPassenger extends Activity {
 		    }
 		    
 		    // The rides table is emptied before reinserting, so the list matches the server. If
-		    // rides is null, the table stays empty and SUCCESS is false.
-		    da.deleteAllEntries("ms_velvarex_rides");
-		    
+		    // rides is null, the cached rides stay and SUCCESS is false.
 		    if (rides != null) {
+			da.deleteAllEntries("ms_velvarex_rides");
 			
 			try {
 

@@ -45,6 +45,7 @@ public class RateRide extends Activity {
 		Log.i("Melrora", "RateRide onCreate: " + orderId);
 		if (orderId == -1) {
 			finish();
+			return;
 		}
 		NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		notificationManager.cancel(orderId);

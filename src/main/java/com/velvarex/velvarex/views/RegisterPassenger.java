@@ -369,22 +369,27 @@ public class RegisterPassenger extends Activity {
 		// it.
 		consumer.sign(request);
 	
-		HttpResponse response = httpclient.execute(request);
+		try {
+			HttpResponse response = httpclient.execute(request);
 		
-		Log.i("PolandTaxi","Statusline : " +response.getStatusLine());
+			Log.i("PolandTaxi","Statusline : " +response.getStatusLine());
 			
-		InputStream data = response.getEntity().getContent();
+			InputStream data = response.getEntity().getContent();
 		
-		 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(data));
-		    String responeLine;
-		    StringBuilder responseBuilder = new StringBuilder();
-		    // readLine drops line breaks, so the lines are joined without separators; that is
-		    // harmless for the JSON this reads.
-		    while ((responeLine = bufferedReader.readLine()) != null) {
-		      responseBuilder.append(responeLine);
-		    }
+			 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(data));
+			    String responeLine;
+			    StringBuilder responseBuilder = new StringBuilder();
+			    // readLine drops line breaks, so the lines are joined without separators; that is
+			    // harmless for the JSON this reads.
+			    while ((responeLine = bufferedReader.readLine()) != null) {
+			      responseBuilder.append(responeLine);
+			    }
 		    
-		    return responseBuilder.toString();
+			    return responseBuilder.toString();
+		} finally {
+			// Shutting the client down closes its connection and the response stream with it.
+			httpclient.getConnectionManager().shutdown();
+		}
 		    
 	}
 	

@@ -372,8 +372,10 @@ public class RegisterTaxi extends Activity
                 			Preferences.savePreferences(RegisterTaxi.this, login, passw1, false);
                 			
                     		Toast.makeText(RegisterTaxi.this, getString(R.string.registration_success), Toast.LENGTH_LONG).show();
-                			// Cleared so the next registration form starts without this photo.
+                			// Cleared so the next registration form starts without this photo or
+                			// Google picture.
                 			selectedImage = null;
+                			googleBitmap = null;
 
                 			Intent intent = new Intent(RegisterTaxi.this, Login.class);
         					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -612,22 +614,27 @@ public class RegisterTaxi extends Activity
 	    // Signing must precede execute because it adds the OAuth authorization to the request.
 	    consumer.sign(request);
 
-	    HttpResponse response = httpclient.execute(request);
+	    try {
+		    HttpResponse response = httpclient.execute(request);
 
-	    Log.i("PolandTaxi", "Statusline : " + response.getStatusLine());
+		    Log.i("PolandTaxi", "Statusline : " + response.getStatusLine());
 
-	    InputStream data = response.getEntity().getContent();
+		    InputStream data = response.getEntity().getContent();
 
-	    BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(data));
-	    String responeLine;
-	    StringBuilder responseBuilder = new StringBuilder();
-	    // readLine drops line breaks, so lines are joined without separators.
-	    while((responeLine = bufferedReader.readLine()) != null)
-	    	responseBuilder.append(responeLine);
+		    BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(data));
+		    String responeLine;
+		    StringBuilder responseBuilder = new StringBuilder();
+		    // readLine drops line breaks, so lines are joined without separators.
+		    while((responeLine = bufferedReader.readLine()) != null)
+		    	responseBuilder.append(responeLine);
 
-	    Log.i("PolandTaxi", "Response : " + responseBuilder.toString());
+		    Log.i("PolandTaxi", "Response : " + responseBuilder.toString());
 
-	    // The status code is only logged; whatever body comes back is returned.
-	    return responseBuilder.toString();
+		    // The status code is only logged; whatever body comes back is returned.
+		    return responseBuilder.toString();
+	    } finally {
+	    	// Shutting the client down closes its connection and the response stream with it.
+	    	httpclient.getConnectionManager().shutdown();
+	    }
     }
 }

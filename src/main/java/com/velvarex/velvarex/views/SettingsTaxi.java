@@ -171,9 +171,10 @@ public class SettingsTaxi extends Activity
 		this.about = (Button) findViewById(R.id.registerTaxiAbout);
 		about.setVisibility(View.VISIBLE);
 		about.setOnClickListener(AboutInfoDialog.showAboutInfoDialogListener(this));
-	    // The server is queried only on a fresh start. On recreation the views restore their own
-	    // state.
-	    if(savedInstanceState == null)
+	    // The server is queried on a fresh start, and on a recreation that came while the download
+	    // still ran, since its result goes to the old instance. Otherwise the views restore their
+	    // own state.
+	    if(savedInstanceState == null || !savedInstanceState.getBoolean("loaded"))
 	    {
 	    	getDriverInformations();
 	    }
@@ -183,6 +184,7 @@ public class SettingsTaxi extends Activity
 	protected void onSaveInstanceState(Bundle outState)
 	{
 		outState.putParcelable("imageUri", imageUri);
+		outState.putBoolean("loaded", !progressDialog.isShowing());
 		super.onSaveInstanceState(outState);
 	}
 	
@@ -244,6 +246,8 @@ public class SettingsTaxi extends Activity
 		// one's photo.
 		selectedImage = null;
 		imageUri = null;
+		// The dialog goes with this window; the old handler's later dismiss then does nothing.
+		progressDialog.dismiss();
 		super.onDestroy();
 	}
 	
@@ -399,11 +403,15 @@ public class SettingsTaxi extends Activity
 							b.putBoolean("reload", reload);
 							msg.setData(b);
 							handler.sendMessage(msg);
-							// Temporary camera files are removed and both URIs are cleared. The
-							// next update then falls back to the stored photo bytes.
-							Tools.deleteTempImageFolder();
-							selectedImage = null;
-							imageUri = null;
+							// After a successful update the temporary camera files are removed and
+							// both URIs are cleared, so the next update falls back to the stored
+							// photo bytes. A failed update keeps the chosen photo for a retry.
+							if(reload)
+							{
+								Tools.deleteTempImageFolder();
+								selectedImage = null;
+								imageUri = null;
+							}
 						}
 					}).start();
 				}
@@ -471,8 +479,8 @@ public class SettingsTaxi extends Activity
 				// progress 13. Rounded, as a saved 1.2 + 14 / 10 is 2.5999999999999996.
 				tariffCostBar.setProgress((int)Math.round(oldDriver.getDriverTariffCost() * 10 - 12));
 				// This inverts the 4 + progress / 10 mapping; for a start price of 5.5, 55 - 40
-				// gives progress 15.
-				startPriceBar.setProgress((int)(oldDriver.getStartRideCost() * 10 - 40));
+				// gives progress 15. Rounded, as with the tariff.
+				startPriceBar.setProgress((int)Math.round(oldDriver.getStartRideCost() * 10 - 40));
 				if(oldDriver.getDriverStatus() == 0)
 					driverStatusTaxi.setChecked(true);
 				else

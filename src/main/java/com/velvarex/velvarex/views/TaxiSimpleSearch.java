@@ -51,6 +51,8 @@ public class TaxiSimpleSearch extends Activity{
 	private Button buttonAdvancedOrder;
 
 	private Place placeStart, placeEnd;
+	// Numbers each start address lookup; only the newest one writes the start place and its text.
+	private volatile int addressLookups;
 
 	private Spinner ratingSpinner;
 
@@ -312,6 +314,7 @@ public class TaxiSimpleSearch extends Activity{
 				// geocoding succeeds.
 				this.place.setPlaceLat( lat);
 				this.place.setPlaceLng(  lng);
+				final int lookup = ++addressLookups;
 				Thread thread = new Thread(new Runnable(){
 
 					@Override
@@ -321,6 +324,8 @@ public class TaxiSimpleSearch extends Activity{
 						try
 						{
 							List<Address> addresses = geoCoder.getFromLocation(lat, lng, 1);
+							if (lookup != addressLookups)
+								return;
 							if (addresses == null || addresses.size() == 0){
 								// Thrown so the finally block posts an empty string, which clears
 								// the shown address.
@@ -328,7 +333,7 @@ public class TaxiSimpleSearch extends Activity{
 							}
 
 							Address addr = addresses.get(0);
-							for (int i=0; i<addr.getMaxAddressLineIndex(); i++){
+							for (int i=0; i<=addr.getMaxAddressLineIndex(); i++){
 								result += addr.getAddressLine(i) + ", ";
 								if (i==0)
 									LocationButtonListener.this.place.setPlaceStreet(addr.getAddressLine(i));
@@ -349,12 +354,14 @@ public class TaxiSimpleSearch extends Activity{
 						finally
 						{
 							// Runs on success and on failure alike, so the text view is always
-							// overwritten.
-							Message msg = LocationButtonListener.this.handler.obtainMessage();
-							Bundle b = new Bundle();
-							b.putString(ADDRESS, result);
-							msg.setData(b);
-							LocationButtonListener.this.handler.sendMessage(msg);
+							// overwritten, unless a newer lookup has started.
+							if (lookup == addressLookups) {
+								Message msg = LocationButtonListener.this.handler.obtainMessage();
+								Bundle b = new Bundle();
+								b.putString(ADDRESS, result);
+								msg.setData(b);
+								LocationButtonListener.this.handler.sendMessage(msg);
+							}
 						}
 					}
 				});
@@ -402,6 +409,7 @@ public class TaxiSimpleSearch extends Activity{
 		}
 
 		private void findLocation(){
+			final int lookup = ++addressLookups;
 			new Thread(new Runnable(){
 
 				@Override
@@ -432,13 +440,15 @@ public class TaxiSimpleSearch extends Activity{
 
 						if (!conn.isValide())
 							throw new NullPointerException("Address not found");
+						if (lookup != addressLookups)
+							return;
 
 						place.setPlaceLat(conn.getLat());
 						place.setPlaceLng(conn.getLon());
 
-						// The body does not use i. When getMaxAddressLineIndex() is 0, street and
+						// The body does not use i. When the match has no address line, street and
 						// city are not set and result holds only the coordinate line.
-						for (int i=0; i<addr.getMaxAddressLineIndex(); i++){
+						for (int i=0; i<=addr.getMaxAddressLineIndex(); i++){
 							result = conn.getFormattedAddress();
 							LocationButtonListener.this.place.setPlaceStreet(conn.getRouteAndStreetNumber());
 							LocationButtonListener.this.place.setPlaceCity(conn.getLocality());
@@ -454,11 +464,14 @@ public class TaxiSimpleSearch extends Activity{
 					}
 					finally
 					{
-						Message msg = LocationButtonListener.this.handler.obtainMessage();
-						Bundle b = new Bundle();
-						b.putString(ADDRESS, result);
-						msg.setData(b);
-						LocationButtonListener.this.handler.sendMessage(msg);
+						// A lookup that a newer one replaced shows nothing.
+						if (lookup == addressLookups) {
+							Message msg = LocationButtonListener.this.handler.obtainMessage();
+							Bundle b = new Bundle();
+							b.putString(ADDRESS, result);
+							msg.setData(b);
+							LocationButtonListener.this.handler.sendMessage(msg);
+						}
 					}
 				}
 			}).start();

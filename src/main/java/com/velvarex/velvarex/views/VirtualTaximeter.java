@@ -142,6 +142,7 @@ public class VirtualTaximeter extends Activity implements IGpsLocationListener
 				if (driver == null)
 				{
 					Log.e("TaxiLog", "driver == null");
+					progress.dismiss();
 					finish();
 				}
 				else
@@ -157,10 +158,12 @@ public class VirtualTaximeter extends Activity implements IGpsLocationListener
 				
 				if (ride != null)
 				{
+					// A ride without recorded locations has no tariff yet (-1), so the driver is
+					// asked to choose one before the start.
 					if (ride.getLocations().size() > 0)
 						setTariff(ride.getLocations().get(ride.getLocations().size() - 1).getLocationTariff());
 					else
-						setTariff(0);
+						setTariff(-1);
 				
 				}
 				else
@@ -246,8 +249,8 @@ public class VirtualTaximeter extends Activity implements IGpsLocationListener
 					locations = ride.getLocations();
 					status = order.getOrderStatus();
 					// The UI update is queued before the progress dialog is dismissed. On the
-					// driver == null path, the dialog is never dismissed, because the activity
-					// finishes.
+					// driver == null path, the handler dismisses the dialog before it finishes the
+					// activity.
 					createHandler.sendEmptyMessage(0);
 					progress.dismiss();
 				}

@@ -538,7 +538,7 @@ public class JSONConverter {
 
                     zamowienia.add(zamowienie);
 
-                } catch (NumberFormatException e){
+                } catch (Exception e){
                     e.printStackTrace();
                 }
             }
@@ -700,7 +700,7 @@ public class JSONConverter {
 
                         zamowienia.add(zamowienie);
 
-                    } catch (NumberFormatException e) {
+                    } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }

@@ -841,10 +841,10 @@ public class WebService {
 	}
 	
 	private static int getErrorCode(final String response) {
-		// Starts at 1, and 1 is kept whenever the reply can't be parsed, has no success flag or
-		// has no errorCode. Only a reply that parses and carries both fields returns the server's
-		// errorCode.
-		int errCode = 1;
+		// Starts at -1, and -1 is kept whenever the reply can't be parsed, has no success flag or
+		// has no errorCode, so such a reply is never read as the driver actions' success value 1.
+		// Only a reply that parses and carries both fields returns the server's errorCode.
+		int errCode = -1;
 		
         try {
 			JSONObject json = new JSONObject(response);

@@ -26,6 +26,7 @@ import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.client.utils.URIUtils;
 import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.ssl.SSLSocketFactory;
@@ -178,9 +179,10 @@ public class HttpTool {
             // Add query parameters to URI, so it becomes the GET request query
             // parameters
             try {
-                // Replaces any query already in the URI rather than merging with it.
-                uri = new URI(uri.getScheme(), uri.getUserInfo(), uri.getHost(), uri.getPort(), uri.getPath(), this
-                        .buildQueryString(this.parameters), uri.getFragment());
+                // Replaces any query already in the URI rather than merging with it. The query is
+                // already percent-encoded, so it is put in as it is, not quoted a second time.
+                uri = URIUtils.createURI(uri.getScheme(), uri.getHost(), uri.getPort(), uri.getRawPath(), this
+                        .buildQueryString(this.parameters), uri.getRawFragment());
             } catch (URISyntaxException e) {
                 // Do nothing, query string will be ignored
             }

@@ -14,7 +14,7 @@ import java.net.URL;
  */
 public class DownloadDistanceMatrixThread extends Thread {
 
-	private boolean running = false;
+	private volatile boolean running = false;
 	private String addr = "http://maps.googleapis.com/maps/api/distancematrix/json?origins=%s&destinations=%s&mode=%s&language=%s&sensor=false&units=%s&oe=UTF-8";
 
 	private DistanceMatrix distanceMatrix;
@@ -23,7 +23,9 @@ public class DownloadDistanceMatrixThread extends Thread {
 	public DownloadDistanceMatrixThread(DistanceMatrix distanceMatrix,
 			Handler handler) {
 
-		this.running = false;
+		// Running from construction on, so a second updateDistanceMatrix before run() starts
+		// sees this download and starts no other.
+		this.running = true;
 		this.distanceMatrix = distanceMatrix;
 		this.handler = handler;
 
