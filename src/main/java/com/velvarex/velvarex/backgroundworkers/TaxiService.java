@@ -1,10 +1,8 @@
 package com.velvarex.velvarex.backgroundworkers;
 
 import android.app.Service;
-import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
-import android.net.ConnectivityManager;
 import android.os.Binder;
 import android.os.Handler;
 import android.os.IBinder;
@@ -15,6 +13,7 @@ import com.velvarex.velvarex.arrays.Orders;
 import com.velvarex.velvarex.database.DatabaseAdapter;
 import com.velvarex.velvarex.gpslocation.GpsLocation;
 import com.velvarex.velvarex.gpslocation.IGpsLocationListener;
+import com.velvarex.velvarex.util.Tools;
 import com.velvarex.velvarex.objects.Order;
 import com.velvarex.velvarex.views.Preferences;
 import com.velvarex.velvarex.webservice.WebService;
@@ -159,11 +158,6 @@ public class TaxiService extends Service implements IGpsLocationListener {
 	private Orders ordersList;
 	
 	/**
-	 * ConnectivityManager to check if user got access to internet connection
-	 */
-	private ConnectivityManager connectivityManager;
-	
-	/**
 	 * Service timers
 	 */
 	private Timer gpsTimer, ordersTimer;
@@ -188,8 +182,6 @@ public class TaxiService extends Service implements IGpsLocationListener {
 		GpsLocation.getInstance().addListener(this);
 		GpsLocation.getInstance().start();
 	
-    	connectivityManager = (ConnectivityManager) this.getSystemService(Context.CONNECTIVITY_SERVICE);
-		
     	// The timers are made on the first start only, so a repeated start keeps the running ones.
     	if (ordersTimer == null) try {
     		ordersTimer = new Timer();
@@ -234,9 +226,7 @@ public class TaxiService extends Service implements IGpsLocationListener {
      * @return true when app is connected to WiFi or to cellular network
      */
     private boolean isOnline() {
-    	// A device without a mobile or wifi radio has no info for that type.
-    	return (connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null && connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnected())
-        		|| (connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI) != null && connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected());
+    	return Tools.isOnline(this);
     }
 
 	@Override
