@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.location.Location;
 import android.util.Log;
 
-import com.apache.commons.codec.binary.Base64;
+import org.apache.commons.codec.binary.Base64;
 import com.velvarex.velvarex.arrays.Locations;
 import com.velvarex.velvarex.arrays.Orders;
 import com.velvarex.velvarex.database.DatabaseAdapter;
