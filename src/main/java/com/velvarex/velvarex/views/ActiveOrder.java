@@ -39,6 +39,7 @@ import com.velvarex.velvarex.objects.Driver;
 import com.velvarex.velvarex.objects.Order;
 import com.velvarex.velvarex.objects.Ride;
 import com.velvarex.velvarex.overlays.MyItemizedOverlay;
+import com.velvarex.velvarex.util.Constants;
 import com.velvarex.velvarex.util.Tools;
 import com.velvarex.velvarex.util.Units;
 import com.velvarex.velvarex.webservice.WebService;
@@ -203,12 +204,12 @@ public class ActiveOrder extends MapActivity {
 				// Compares the previous status (order) with the fresh one (tmpOrder) to detect
 				// transitions: 2, 6 or 8 falling back to 1 means the driver dropped the course.
 				if (order != null && tmpOrder != null
-						&& tmpOrder.getOrderStatus() == 1) {
+						&& tmpOrder.getOrderStatus() == Constants.STATUS_PENDING) {
 					// jeœli uleg³o zmianie status rezerwacji na "cancel"
 					// (drivera anulowal, albo user sam .. u usera to niemozliwe)
-					if ((order.getOrderStatus() == 2)
-							|| (order.getOrderStatus() == 6)
-							|| (order.getOrderStatus() == 8)) {
+					if ((order.getOrderStatus() == Constants.STATUS_ACCEPTED)
+							|| (order.getOrderStatus() == Constants.STATUS_DRIVER_ON_HIS_WAY)
+							|| (order.getOrderStatus() == Constants.STATUS_DRIVER_ARRIVED)) {
 
 						AlertDialog.Builder alert = new AlertDialog.Builder(
 								getParent());
@@ -236,7 +237,7 @@ public class ActiveOrder extends MapActivity {
 					// First load with status already 7 shows the cancel-only prompt.
 					if ((order == null) && (tmpOrder != null)) {
 						// user przed chwila wysyla zamówienie
-						if (tmpOrder.getOrderStatus() == 7) {
+						if (tmpOrder.getOrderStatus() == Constants.STATUS_NO_DRIVERS) {
 							showInfoDriversNotFound(false);
 						}
 
@@ -249,8 +250,8 @@ public class ActiveOrder extends MapActivity {
 						// A change into 7 from any other status shows the prompt once; staying in
 						// 7 does not repeat it.
 						if ((order != null && tmpOrder != null)
-								&& (order.getOrderStatus() != 7)
-								&& (tmpOrder.getOrderStatus() == 7)) {
+								&& (order.getOrderStatus() != Constants.STATUS_NO_DRIVERS)
+								&& (tmpOrder.getOrderStatus() == Constants.STATUS_NO_DRIVERS)) {
 
 							showInfoDriversNotFound(false);
 
@@ -273,7 +274,7 @@ public class ActiveOrder extends MapActivity {
 		if (order != null) {
 			loadOrderInformations();
 
-			if (order.getOrderStatus() == 1) {
+			if (order.getOrderStatus() == Constants.STATUS_PENDING) {
 				long diff = (new Date()).getTime() - activityStarted;
 
 				// Prompt only after the screen has been open for over 60 s, and only once per flag
@@ -387,8 +388,8 @@ public class ActiveOrder extends MapActivity {
 		int status = order.getOrderStatus();
 
 		// Cancelling is offered only for statuses 1, 2, 6, 7 and 8.
-		if ((status == 1) || (status == 2) || (status == 6) || (status == 7)
-				|| status == 8)
+		if ((status == Constants.STATUS_PENDING) || (status == Constants.STATUS_ACCEPTED) || (status == Constants.STATUS_DRIVER_ON_HIS_WAY) || (status == Constants.STATUS_NO_DRIVERS)
+				|| status == Constants.STATUS_DRIVER_ARRIVED)
 			cancelEnable = true;
 
 		priceTitle.setVisibility(View.GONE);
@@ -402,7 +403,7 @@ public class ActiveOrder extends MapActivity {
 				R.array.order_status)[status]);
 		this.statusText.setTextColor(Color.RED);
 
-		if (status == 8) {
+		if (status == Constants.STATUS_DRIVER_ARRIVED) {
 			// ustaw mi taxuejr na mapie
 			Handler h = new Handler() {
 				@Override
@@ -446,7 +447,7 @@ public class ActiveOrder extends MapActivity {
 
 		}
 
-		if (status == 3) {
+		if (status == Constants.STATUS_RUNNING) {
 			statusText.setTextColor(Color.GREEN);
 			countdownTitle.setVisibility(View.GONE);
 			countdownText.setVisibility(View.GONE);
@@ -484,7 +485,7 @@ public class ActiveOrder extends MapActivity {
 			}
 
 		} else {
-			if (status == 8) {
+			if (status == Constants.STATUS_DRIVER_ARRIVED) {
 				countdownTitle.setTextColor(Color.RED);
 				countdownText.setTextColor(Color.RED);
 
@@ -494,7 +495,7 @@ public class ActiveOrder extends MapActivity {
 				countdownText.setText(Units.secondsToString((int) ((new Date())
 						.getTime() - order.getStatusChangedAt()) / 1000));
 			} else {
-				if (status == 6) {
+				if (status == Constants.STATUS_DRIVER_ON_HIS_WAY) {
 					countdownTitle.setTextColor(Color.WHITE);
 					countdownText.setTextColor(Color.GREEN);
 					countdownTitle.setText(getString(R.string.eta));

@@ -33,6 +33,7 @@ import com.velvarex.velvarex.dialogs.QuestionDialog;
 import com.velvarex.velvarex.gpslocation.GpsLocation;
 import com.velvarex.velvarex.objects.Order;
 import com.velvarex.velvarex.objects.Place;
+import com.velvarex.velvarex.util.Constants;
 import com.velvarex.velvarex.util.GoogleMapsApiConnector;
 import com.velvarex.velvarex.util.OnAddressClickListener;
 import com.velvarex.velvarex.webservice.WebService;
@@ -244,7 +245,7 @@ public class TaxiSearch extends Activity {
 																.getProgress() + 3,
 														notes, tariffCost[1],
 														rating,
-														1,
+														Constants.STATUS_PENDING,
 														passengerID, -1L,
 														ratingType,
 														tariffCost[0]);

@@ -31,6 +31,7 @@ import com.velvarex.velvarex.dialogs.QuestionDialog;
 import com.velvarex.velvarex.gpslocation.GpsLocation;
 import com.velvarex.velvarex.objects.Order;
 import com.velvarex.velvarex.objects.Place;
+import com.velvarex.velvarex.util.Constants;
 import com.velvarex.velvarex.util.GoogleMapsApiConnector;
 import com.velvarex.velvarex.util.OnAddressClickListener;
 import com.velvarex.velvarex.webservice.WebService;
@@ -158,7 +159,7 @@ public class TaxiSimpleSearch extends Activity{
 												TaxiSimpleSearch.this.placeStart.getPlaceLat(),TaxiSimpleSearch.this.placeStart.getPlaceLng(), TaxiSimpleSearch.this.placeEnd.getPlaceCity(),
 												TaxiSimpleSearch.this.placeEnd.getPlaceStreet(),
 												TaxiSimpleSearch.this.placeEnd.getPlaceLat(),TaxiSimpleSearch.this.placeEnd.getPlaceLng(), 
-												airC, disabled, MODE_GO_TO_MAIN_ORDER_SCREEN, EXTRA_INFO, tariffCost[1], RATING, 1, passengerID, -1L, RATING_TYPE, tariffCost[0]);
+												airC, disabled, MODE_GO_TO_MAIN_ORDER_SCREEN, EXTRA_INFO, tariffCost[1], RATING, Constants.STATUS_PENDING, passengerID, -1L, RATING_TYPE, tariffCost[0]);
 										result = WebService.passengerSubmitOrder(order, false);
 									}
 

@@ -32,6 +32,7 @@ import com.velvarex.velvarex.objects.Driver;
 import com.velvarex.velvarex.objects.Location;
 import com.velvarex.velvarex.objects.Order;
 import com.velvarex.velvarex.objects.Ride;
+import com.velvarex.velvarex.util.Constants;
 import com.velvarex.velvarex.util.Tools;
 import com.velvarex.velvarex.util.Units;
 import com.velvarex.velvarex.webservice.WebService;
@@ -116,11 +117,11 @@ public class VirtualTaximeter extends Activity implements IGpsLocationListener
 		finishBtn = (ImageView) findViewById(R.id.VT_finishImg);
 		
 		// each button requests the order status it stands for
-		declineBtn.setOnClickListener(new OnDriverStateChangedListener(5));
-		onHisWayBtn.setOnClickListener(new OnDriverStateChangedListener(6));
-		arrivedBtn.setOnClickListener(new OnDriverStateChangedListener(8));
-		startBtn.setOnClickListener(new OnDriverStateChangedListener(3));
-		finishBtn.setOnClickListener(new OnDriverStateChangedListener(4));
+		declineBtn.setOnClickListener(new OnDriverStateChangedListener(Constants.STATUS_CANCELED));
+		onHisWayBtn.setOnClickListener(new OnDriverStateChangedListener(Constants.STATUS_DRIVER_ON_HIS_WAY));
+		arrivedBtn.setOnClickListener(new OnDriverStateChangedListener(Constants.STATUS_DRIVER_ARRIVED));
+		startBtn.setOnClickListener(new OnDriverStateChangedListener(Constants.STATUS_RUNNING));
+		finishBtn.setOnClickListener(new OnDriverStateChangedListener(Constants.STATUS_FINISHED));
 		
 		tvInformations = (TextView) findViewById(R.id.virtual_taximeter_informations);	
 		setInformationText(0, 0, 0);		
@@ -177,7 +178,7 @@ public class VirtualTaximeter extends Activity implements IGpsLocationListener
 				
 				// Reopening an order that is already running resumes metering. Without a running
 				// thread, no time, distance or cost updates reach the screen.
-				if (order.getOrderStatus() == 3 && (rideThread == null || !rideThread.isRunning()))
+				if (order.getOrderStatus() == Constants.STATUS_RUNNING && (rideThread == null || !rideThread.isRunning()))
 				{
 					rideThread = new RideThread(getApplicationContext(), handler, driver, ride);
 					rideThread.start();
@@ -241,9 +242,9 @@ public class VirtualTaximeter extends Activity implements IGpsLocationListener
 					databaseAdapter.close();
 					Log.i("TaxiLog", "order status: " + order.getOrderStatus());
 					// status 1 is handled as status 2 on this screen
-					if(order.getOrderStatus() == 1)
+					if(order.getOrderStatus() == Constants.STATUS_PENDING)
 					{
-						order.setOrderStatus(2);
+						order.setOrderStatus(Constants.STATUS_ACCEPTED);
 						Log.i("TaxiLog", "order status: " + order.getOrderStatus());
 					}
 					locations = ride.getLocations();
@@ -276,7 +277,7 @@ public class VirtualTaximeter extends Activity implements IGpsLocationListener
 		cursor.close();
 		databaseAdapter.close();
 		// leaving is only allowed for canceled or finished orders
-		if (order.getOrderStatus() == 5|| order.getOrderStatus() == 4)
+		if (order.getOrderStatus() == Constants.STATUS_CANCELED|| order.getOrderStatus() == Constants.STATUS_FINISHED)
 		super.onBackPressed();
 	}
 	private void setTariff(int i)
@@ -339,35 +340,35 @@ public class VirtualTaximeter extends Activity implements IGpsLocationListener
 
 		switch (this.status)
 		{
-		case 3:
+		case Constants.STATUS_RUNNING:
 			declineBtn.setEnabled(false);
 			finishBtn.setEnabled(true);
 
 			finishBtn.setBackgroundResource(R.drawable.redbutton);
 			break;
-		case 2:
+		case Constants.STATUS_ACCEPTED:
 			declineBtn.setEnabled(true);
 			onHisWayBtn.setEnabled(true);
 
 			declineBtn.setBackgroundResource(R.drawable.redbutton);
 			onHisWayBtn.setBackgroundResource(R.drawable.orangebutton_drier);
 			break;
-		case 8:
+		case Constants.STATUS_DRIVER_ARRIVED:
 			declineBtn.setEnabled(true);
 			startBtn.setEnabled(true);
 
 			declineBtn.setBackgroundResource(R.drawable.redbutton);
 			startBtn.setBackgroundResource(R.drawable.greenbutton);
 			break;
-		case 6:
+		case Constants.STATUS_DRIVER_ON_HIS_WAY:
 			declineBtn.setEnabled(true);
 			arrivedBtn.setEnabled(true);
 
 			declineBtn.setBackgroundResource(R.drawable.redbutton);
 			arrivedBtn.setBackgroundResource(R.drawable.orangebutton_drier);
 			break;
-		case 5:
-		case 4:
+		case Constants.STATUS_CANCELED:
+		case Constants.STATUS_FINISHED:
 			break;
 		default:
 			declineBtn.setEnabled(true);
@@ -412,19 +413,19 @@ public class VirtualTaximeter extends Activity implements IGpsLocationListener
 		{
 			switch (state)
 			{
-			case 5:
+			case Constants.STATUS_CANCELED:
 				onStateCanceled();
 				break;
-			case 6:
+			case Constants.STATUS_DRIVER_ON_HIS_WAY:
 				onStateDriverOnHisWay();
 				break;
-			case 8:
+			case Constants.STATUS_DRIVER_ARRIVED:
 				onStateDriverArrived();
 				break;
-			case 3:
+			case Constants.STATUS_RUNNING:
 				onStateRunning();
 				break;
-			case 4:
+			case Constants.STATUS_FINISHED:
 				onStateFinished();
 				break;
 			}
@@ -452,9 +453,9 @@ public class VirtualTaximeter extends Activity implements IGpsLocationListener
 							// For example, -2 shows errors[2].
 							if (msg.what > 0)
 							{
-								status = 4;
+								status = Constants.STATUS_FINISHED;
 								ride.setRideStatus(status);
-								order.setOrderStatus(4);
+								order.setOrderStatus(Constants.STATUS_FINISHED);
 								// The metering thread is stopped before the final state is saved,
 								// so no later update reaches this finished ride.
 								rideThread.interrupt();
@@ -520,8 +521,8 @@ public class VirtualTaximeter extends Activity implements IGpsLocationListener
 							{
 								ride.setRideID(msg.what);
 								ride.setRideTimeStart(new Date().getTime());
-								ride.setRideStatus(3);
-								order.setOrderStatus(3);
+								ride.setRideStatus(Constants.STATUS_RUNNING);
+								order.setOrderStatus(Constants.STATUS_RUNNING);
 								saveRideToDatabase();
 								
 								if (rideThread == null || !rideThread.isRunning())
@@ -532,7 +533,7 @@ public class VirtualTaximeter extends Activity implements IGpsLocationListener
 									rideThread = new RideThread(VirtualTaximeter.this.getApplicationContext(), handler, driver, ride);
 									rideThread.start();
 								}
-								switchStatus(3);
+								switchStatus(Constants.STATUS_RUNNING);
 							}
 							else
 							{
@@ -575,11 +576,11 @@ public class VirtualTaximeter extends Activity implements IGpsLocationListener
 						{
 							if (msg.what > 0)
 							{
-								ride.setRideStatus(8);
-								order.setOrderStatus(8);
+								ride.setRideStatus(Constants.STATUS_DRIVER_ARRIVED);
+								order.setOrderStatus(Constants.STATUS_DRIVER_ARRIVED);
 								saveRideToDatabase();
 								
-								switchStatus(8);
+								switchStatus(Constants.STATUS_DRIVER_ARRIVED);
 							}
 							else
 							{
@@ -622,7 +623,7 @@ public class VirtualTaximeter extends Activity implements IGpsLocationListener
 						{
 							if (msg.what > 0)
 							{
-								status = 6;
+								status = Constants.STATUS_DRIVER_ON_HIS_WAY;
 								ride.setRideStatus(status);
 								order.setOrderStatus(status);
 								saveRideToDatabase();
@@ -670,7 +671,7 @@ public class VirtualTaximeter extends Activity implements IGpsLocationListener
 						{
 							if (msg.what > 0)
 							{
-								status = 5;
+								status = Constants.STATUS_CANCELED;
 								ride.setRideStatus(status);
 								order.setOrderStatus(status);
 								saveRideToDatabase();
@@ -723,7 +724,7 @@ public class VirtualTaximeter extends Activity implements IGpsLocationListener
 	public void locationEvent(android.location.Location location)
 	{
 		// positions are only recorded while the ride is running
-		if(status == 3)
+		if(status == Constants.STATUS_RUNNING)
 		{
 			com.velvarex.velvarex.objects.Location loc = new com.velvarex.velvarex.objects.Location();
 			loc.setRideID(this.ride.getRideID());
@@ -805,7 +806,7 @@ public class VirtualTaximeter extends Activity implements IGpsLocationListener
 		   		
 			// Status 5 is the canceled state. It is reported to the driver as ended by the
 			// passenger.
-			if(order.getOrderStatus()==5)
+			if(order.getOrderStatus()==Constants.STATUS_CANCELED)
 			{
 				AlertDialog.Builder orderCanceled = new AlertDialog.Builder(VirtualTaximeter.this);
 				orderCanceled.setTitle(getString(R.string.order_canceled));
