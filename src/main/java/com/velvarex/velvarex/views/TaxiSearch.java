@@ -15,6 +15,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -120,7 +121,10 @@ public class TaxiSearch extends Activity {
 		// getParent(), so this screen expects to run inside a parent activity.
 		setContentView(getView(getParent()));
 
-		getWindow().addFlags(0x680080);
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON |
+				WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD |
+				WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED |
+				WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
 
 		// finish() does not stop onCreate, so the setup below still runs without a passenger ID.
 		int passengerID = getIntent().getIntExtra("passenger_id", -1);
@@ -208,7 +212,7 @@ public class TaxiSearch extends Activity {
 										public void run() {
 											String notes = orderInfo.getText()
 													.toString();
-											int ret = -3;
+											int ret = Constants.ERROR_MISSING_PARAMETER;
 											Order order = null;
 											
 											// Both coordinates must be non-zero, so a place lying
@@ -219,9 +223,9 @@ public class TaxiSearch extends Activity {
 												float rating = new Float(3.5);
 												int ratingType;
 												if (ratingSpinner.getSelectedItemPosition() == 0)
-													ratingType = 0;
+													ratingType = Order.MORE_AND_EQUAL;
 												else
-													ratingType = 1;
+													ratingType = Order.LESS_AND_EQUAL;
 												
 												double[] tariffCost = Order
 														.getOrderTariffCost(tariffCostSpinner

@@ -139,7 +139,7 @@ public class TaxiSimpleSearch extends Activity{
 									final int MODE_GO_TO_MAIN_ORDER_SCREEN = 1;
 									// Stays -3 when the start place has no coordinates, so the
 									// user sees errors entry 3 and nothing is submitted.
-									int result = -3;
+									int result = Constants.ERROR_MISSING_PARAMETER;
 									Order order = null;
 									// A start place counts as located only when both latitude and
 									// longitude are non-zero; a place on the equator or the prime
@@ -149,7 +149,7 @@ public class TaxiSimpleSearch extends Activity{
 										final float RATING = new Float(3.5);
 										// The first rating spinner position maps to rating type 0;
 										// every other position maps to 1.
-										final int RATING_TYPE = (TaxiSimpleSearch.this.ratingSpinner.getSelectedItemPosition() == 0) ? 0 : 1;
+										final int RATING_TYPE = (TaxiSimpleSearch.this.ratingSpinner.getSelectedItemPosition() == 0) ? Order.MORE_AND_EQUAL : Order.LESS_AND_EQUAL;
 										final double[] tariffCost = Order.getOrderTariffCost(TaxiSimpleSearch.this.tariffCostSpinner.getSelectedItemPosition());
 										Preferences.setContext(TaxiSimpleSearch.this.getParent());
 										boolean airC = Preferences.getAirCondition();

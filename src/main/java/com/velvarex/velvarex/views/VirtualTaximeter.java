@@ -107,8 +107,8 @@ public class VirtualTaximeter extends Activity implements IGpsLocationListener
 		tariff1Btn = (Button) findViewById(R.id.tariff_btn1);
 		tariff2Btn = (Button) findViewById(R.id.tariff_btn2);
 		
-		tariff1Btn.setOnClickListener(new TariffOnClickListener(0));
-		tariff2Btn.setOnClickListener(new TariffOnClickListener(1));	
+		tariff1Btn.setOnClickListener(new TariffOnClickListener(Constants.TARIFF_1));
+		tariff2Btn.setOnClickListener(new TariffOnClickListener(Constants.TARIFF_2));	
 		
 		declineBtn = (ImageView) findViewById(R.id.VT_declineImg);
 		onHisWayBtn = (ImageView) findViewById(R.id.VT_onHisWayImg);
@@ -164,7 +164,7 @@ public class VirtualTaximeter extends Activity implements IGpsLocationListener
 					if (ride.getLocations().size() > 0)
 						setTariff(ride.getLocations().get(ride.getLocations().size() - 1).getLocationTariff());
 					else
-						setTariff(-1);
+						setTariff(Constants.TARIFF_NONE);
 				
 				}
 				else
@@ -172,7 +172,7 @@ public class VirtualTaximeter extends Activity implements IGpsLocationListener
 					if (ride.getLocations().size() > 0)
 						setTariff(ride.getLocations().get(ride.getLocations().size() - 1).getLocationTariff());
 					else
-						setTariff(-1);
+						setTariff(Constants.TARIFF_NONE);
 				}
 				setOptions();
 				
@@ -287,7 +287,7 @@ public class VirtualTaximeter extends Activity implements IGpsLocationListener
 		// passes the range check and enables both buttons, meaning no tariff has been chosen yet.
 		if (i > 1)
 			i -= 2;
-		if (i < -1 || i > 3)
+		if (i < Constants.TARIFF_NONE || i > Constants.TARIFF_4)
 			return;
 		dissableButton(i);
 		tariff = i;
@@ -299,10 +299,10 @@ public class VirtualTaximeter extends Activity implements IGpsLocationListener
 		tariff2Btn.setEnabled(true);
 		switch (i)
 		{
-		case 0:
+		case Constants.TARIFF_1:
 			tariff1Btn.setEnabled(false);
 			break;
-		case 1:
+		case Constants.TARIFF_2:
 			tariff2Btn.setEnabled(false);
 			break;
 		}
@@ -494,7 +494,7 @@ public class VirtualTaximeter extends Activity implements IGpsLocationListener
 		{
 			// A ride cannot start until a tariff button has been pressed. The initial -1 from
 			// onCreate lands here and shows the hint instead of asking the server.
-			if (tariff < 0 || tariff > 3)
+			if (tariff < Constants.TARIFF_1 || tariff > Constants.TARIFF_4)
 			{
 				Toast toast = Toast.makeText(VirtualTaximeter.this, getString(R.string.set_tariff_info), Toast.LENGTH_LONG);
 				toast.show();
