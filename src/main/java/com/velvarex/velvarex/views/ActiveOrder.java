@@ -636,10 +636,10 @@ public class ActiveOrder extends MapActivity {
 
 					@Override
 					public void run() {
-						boolean error = WebService.passengerCancelOrder(order.getOrderID());
+						boolean cancelled = WebService.passengerCancelOrder(order.getOrderID());
 						// A true result is handled as a successful cancel: the local order row is
 						// deleted by its first column and 1 is sent to the handler.
-						if (error) {
+						if (cancelled) {
 							DatabaseAdapter da = new DatabaseAdapter(getParent());
 							da.open();
 							da.deleteEntries(order.getTableName(),
@@ -649,7 +649,7 @@ public class ActiveOrder extends MapActivity {
 
 						}
 
-						handler.sendEmptyMessage(error ? 1 : 0);
+						handler.sendEmptyMessage(cancelled ? 1 : 0);
 						progress.dismiss();
 					}
 				}).start();

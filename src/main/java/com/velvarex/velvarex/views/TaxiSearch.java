@@ -220,7 +220,7 @@ public class TaxiSearch extends Activity {
 											// unset and the submit is skipped with ret left at -3.
 											if(placeStart.getPlaceLat()!=0 && placeStart.getPlaceLng()!=0){
 												// start address has been entered
-												float rating = new Float(3.5);
+												float rating = 3.5f;
 												int ratingType;
 												if (ratingSpinner.getSelectedItemPosition() == 0)
 													ratingType = Order.MORE_AND_EQUAL;
@@ -381,8 +381,8 @@ public class TaxiSearch extends Activity {
 		manualStartAddress = (EditText) findViewById(R.id.taxiSearchManualAddress);
 		manualEndAddress = (EditText) findViewById(R.id.taxiSearchManualAddress_END);
 
-		gpsStartBtn.setOnClickListener((new LocationButtonListener(textFromValue, LocationButtonListener.TYPE_GPS, placeStart)));
-		gpsEndBtn.setOnClickListener((new LocationButtonListener(textToValue, LocationButtonListener.TYPE_GPS, placeEnd)));
+		gpsStartBtn.setOnClickListener(new LocationButtonListener(textFromValue, LocationButtonListener.TYPE_GPS, placeStart));
+		gpsEndBtn.setOnClickListener(new LocationButtonListener(textToValue, LocationButtonListener.TYPE_GPS, placeEnd));
 		
 		historyBtn.setOnClickListener(new LocationButtonListener(textFromValue, LocationButtonListener.TYPE_HISTORY, placeStart));
 		historyEndBtn.setOnClickListener(new LocationButtonListener(textToValue, LocationButtonListener.TYPE_HISTORY, placeEnd));
@@ -458,10 +458,10 @@ public class TaxiSearch extends Activity {
 			}
 		};
 
-		public LocationButtonListener(TextView view, int type, Place placex) {
+		public LocationButtonListener(TextView view, int type, Place place) {
 			textView = view;
 			this.type = type;
-			place = placex;
+			this.place = place;
 		}
 		
 		public void onClick(View v) {

@@ -136,7 +136,7 @@ public class TaxiSimpleSearch extends Activity{
 								@Override
 								public void run() {
 
-									final int MODE_GO_TO_MAIN_ORDER_SCREEN = 1;
+									final int PASSENGERS_AMOUNT = 1;
 									// Stays -3 when the start place has no coordinates, so the
 									// user sees errors entry 3 and nothing is submitted.
 									int result = Constants.ERROR_MISSING_PARAMETER;
@@ -146,7 +146,7 @@ public class TaxiSimpleSearch extends Activity{
 									// meridian is treated as missing.
 									if (TaxiSimpleSearch.this.placeStart.getPlaceLat() != 0.0 && TaxiSimpleSearch.this.placeStart.getPlaceLng() != 0.0){
 										final String EXTRA_INFO = "";
-										final float RATING = new Float(3.5);
+										final float RATING = 3.5f;
 										// The first rating spinner position maps to rating type 0;
 										// every other position maps to 1.
 										final int RATING_TYPE = (TaxiSimpleSearch.this.ratingSpinner.getSelectedItemPosition() == 0) ? Order.MORE_AND_EQUAL : Order.LESS_AND_EQUAL;
@@ -159,7 +159,7 @@ public class TaxiSimpleSearch extends Activity{
 												TaxiSimpleSearch.this.placeStart.getPlaceLat(),TaxiSimpleSearch.this.placeStart.getPlaceLng(), TaxiSimpleSearch.this.placeEnd.getPlaceCity(),
 												TaxiSimpleSearch.this.placeEnd.getPlaceStreet(),
 												TaxiSimpleSearch.this.placeEnd.getPlaceLat(),TaxiSimpleSearch.this.placeEnd.getPlaceLng(), 
-												airC, disabled, MODE_GO_TO_MAIN_ORDER_SCREEN, EXTRA_INFO, tariffCost[1], RATING, Constants.STATUS_PENDING, passengerID, -1L, RATING_TYPE, tariffCost[0]);
+												airC, disabled, PASSENGERS_AMOUNT, EXTRA_INFO, tariffCost[1], RATING, Constants.STATUS_PENDING, passengerID, -1L, RATING_TYPE, tariffCost[0]);
 										result = WebService.passengerSubmitOrder(order, false);
 									}
 
@@ -213,7 +213,7 @@ public class TaxiSimpleSearch extends Activity{
 
 		for (int i=1; i <= 5; i++){
 			HashMap<String, Float> map = new HashMap<String, Float>();
-			map.put("rating", new Float(i));
+			map.put("rating", (float) i);
 			ratingStars.add(map);
 		}
 
@@ -226,10 +226,10 @@ public class TaxiSimpleSearch extends Activity{
 	@Override
 	public void onResume(){
 		Preferences.setContext(TaxiSimpleSearch.this);
-		int tariHistID = Preferences.getTarrifType();
+		int tariffType = Preferences.getTarrifType();
 		int ratingType = Preferences.getRatingType();
 
-		this.tariffCostSpinner.setSelection(tariHistID);
+		this.tariffCostSpinner.setSelection(tariffType);
 		this.ratingSpinner.setSelection(ratingType);
 
 		super.onResume();

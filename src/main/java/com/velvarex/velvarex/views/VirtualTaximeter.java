@@ -101,8 +101,8 @@ public class VirtualTaximeter extends Activity implements IGpsLocationListener
 		GpsLocation.getInstance().addListener(this);
 		GpsLocation.getInstance().start();
 		
-		if(com.velvarex.velvarex.views.Preferences.getContext() == null)
-			com.velvarex.velvarex.views.Preferences.setContext(this);
+		if(Preferences.getContext() == null)
+			Preferences.setContext(this);
 		
 		tariff1Btn = (Button) findViewById(R.id.tariff_btn1);
 		tariff2Btn = (Button) findViewById(R.id.tariff_btn2);
@@ -726,7 +726,7 @@ public class VirtualTaximeter extends Activity implements IGpsLocationListener
 		// positions are only recorded while the ride is running
 		if(status == Constants.STATUS_RUNNING)
 		{
-			com.velvarex.velvarex.objects.Location loc = new com.velvarex.velvarex.objects.Location();
+			Location loc = new Location();
 			loc.setRideID(this.ride.getRideID());
 			loc.setLocationLat(location.getLatitude());
 			loc.setLocationLng(location.getLongitude());
@@ -813,7 +813,7 @@ public class VirtualTaximeter extends Activity implements IGpsLocationListener
 				String message = getString(R.string.order)+":\n";
 				
 				// "kk" gives the hour as 1–24.
-				CharSequence date  = DateFormat.format("MMM dd, yyyy kk:mm", new java.util.Date(order.getOrderStartTime()));
+				CharSequence date  = DateFormat.format("MMM dd, yyyy kk:mm", new Date(order.getOrderStartTime()));
 				message += date;
 				
 				message += " "+order.getOrderStartCity()+" "+order.getOrderStartStreet()+" "+getString(R.string.was_terminated_by_passenger);
