@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import com.velvarex.velvarex.backgroundworkers.LoginThread;
 import com.velvarex.velvarex.database.DatabaseAdapter;
+import com.velvarex.velvarex.util.Constants;
 
 public class Login extends Activity {
 
@@ -119,12 +120,12 @@ public class Login extends Activity {
 	    public void handleMessage(Message msg) {
 		// A missing status defaults to -1. Non-1 values are negated to index errors, e.g. -2 gives
 		// errors[2].
-		int status = msg.getData().getInt("status", -1);
+		int status = msg.getData().getInt("status", Constants.STATUS_FAILED);
 
-		if (status == 1) {
+		if (status == Constants.STATUS_OK) {
 
 		    // A profile of 1 means driver; a missing profile defaults to 2, which means passenger.
-		    if (msg.getData().getInt("profile", 2) == 1) {
+		    if (msg.getData().getInt("profile", Constants.PROFILE_PASSENGER) == Constants.PROFILE_DRIVER) {
 			isDriver = true;
 		    } else {
 			isDriver = false;

@@ -21,6 +21,7 @@ import com.velvarex.velvarex.backgroundworkers.ThreadWithHandler;
 import com.velvarex.velvarex.database.DatabaseAdapter;
 import com.velvarex.velvarex.objects.Order;
 import com.velvarex.velvarex.objects.Ride;
+import com.velvarex.velvarex.util.Constants;
 import com.velvarex.velvarex.util.Tools;
 import com.velvarex.velvarex.webservice.WebService;
 
@@ -147,8 +148,8 @@ public class RateRide extends Activity {
 					if (progress != null && progress.isShowing())
 						progress.dismiss();}catch (Exception e) {
 					}
-					int status = msg.getData().getInt("status", -1);
-					if (status == 1) {
+					int status = msg.getData().getInt("status", Constants.STATUS_FAILED);
+					if (status == Constants.STATUS_OK) {
 						Toast.makeText(RateRide.this,
 								getString(R.string.ratings_sent),
 								Toast.LENGTH_LONG).show();
@@ -171,7 +172,7 @@ public class RateRide extends Activity {
 					if (ride == null) {
 						Message msg = onSubmitHandler.obtainMessage();
 						Bundle b = new Bundle();
-						b.putInt("status", -1);
+						b.putInt("status", Constants.STATUS_FAILED);
 						msg.setData(b);
 						onSubmitHandler.sendMessage(msg);
 					} else {
@@ -199,13 +200,13 @@ public class RateRide extends Activity {
 							}
 							Message msg = onSubmitHandler.obtainMessage();
 							Bundle b = new Bundle();
-							b.putInt("status", 1);
+							b.putInt("status", Constants.STATUS_OK);
 							msg.setData(b);
 							onSubmitHandler.sendMessage(msg);
 						} else {
 							Message msg = onSubmitHandler.obtainMessage();
 							Bundle b = new Bundle();
-							b.putInt("status", -1);
+							b.putInt("status", Constants.STATUS_FAILED);
 							msg.setData(b);
 							onSubmitHandler.sendMessage(msg);
 						}

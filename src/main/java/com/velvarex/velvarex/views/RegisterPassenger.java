@@ -27,6 +27,7 @@ import com.velvarex.velvarex.backgroundworkers.RegisterThread;
 import com.velvarex.velvarex.database.DatabaseAdapter;
 import com.velvarex.velvarex.objects.Order;
 import com.velvarex.velvarex.objects.Passenger;
+import com.velvarex.velvarex.util.Constants;
 import com.velvarex.velvarex.util.Tools;
 
 import java.io.BufferedReader;
@@ -174,9 +175,9 @@ public class RegisterPassenger extends Activity {
 	    				progressDialog.dismiss();
 	    				
 	    				// A missing status reads as -1 and takes the error branch.
-	    				int status = msg.getData().getInt("status", -1);
+	    				int status = msg.getData().getInt("status", Constants.STATUS_FAILED);
 	    				Log.i("Melrora","status: "+status);
-	    				if (status == 1) {
+	    				if (status == Constants.STATUS_OK) {
 	    					// everything was correct
 	    					passenger.setPassengerID(msg.getData().getInt("passenger_id"));
 	    					// we insert the data into the database

@@ -309,9 +309,9 @@ public class RegisterTaxi extends Activity
                 
                 // Checked means status 0, unchecked status 1.
                 if(driverStatus.isChecked())
-                	statusTaxi = 0;
+                	statusTaxi = Constants.DRIVER_TAXI;
                 else
-                	statusTaxi = 1;
+                	statusTaxi = Constants.DRIVER_TRANSPORT;
 
                 // The picked or captured image comes first; the Google picture is used only when
                 // there is none or it could not be converted.
@@ -352,11 +352,11 @@ public class RegisterTaxi extends Activity
                     {
                         progressDialog.dismiss();
                         // A missing status reads as -1 and is handled as a failure.
-                        int status = msg.getData().getInt("status", -1);
+                        int status = msg.getData().getInt("status", Constants.STATUS_FAILED);
 
 						Log.i("Melrora", "status: " + status);
 						
-                        if(status == 1)
+                        if(status == Constants.STATUS_OK)
                         {
                         	// The local database is dropped and recreated before the new driver is
                         	// stored, so it holds only this driver afterwards.

@@ -22,6 +22,7 @@ import com.velvarex.velvarex.R;
 import com.velvarex.velvarex.dialogs.AboutInfoDialog;
 import com.velvarex.velvarex.objects.Order;
 import com.velvarex.velvarex.objects.Passenger;
+import com.velvarex.velvarex.util.Constants;
 import com.velvarex.velvarex.util.Tools;
 import com.velvarex.velvarex.webservice.WebService;
 
@@ -192,7 +193,7 @@ public class SettingsPassenger extends Activity {
 					// negation indexes the errors array, so -3 shows entry 3.
 					int status = WebService.passengerAccountUpdate(newPassenger,oldPassenger);
 					String toastInfo;
-					if(status == 1){ 
+					if(status == Constants.STATUS_OK){ 
 						// The handler refills the form from oldPassenger, so it must point at the
 						// data just accepted. The reload that follows downloads it again and
 						// replaces newPassenger with a fresh Passenger.

@@ -79,7 +79,7 @@ public class SettingsTaxi extends Activity
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.settingstaxi);
-		getWindow().setSoftInputMode(3);
+		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		// finish() does not end onCreate, so the setup below still runs for a missing driverId.
 		this.driverId = getIntent().getIntExtra("driverId", -1);
@@ -338,9 +338,9 @@ public class SettingsTaxi extends Activity
 				// 0 means the taxi option and 1 means the other option. handleMessage uses the
 				// same values when it checks the radio buttons.
 				if(driverStatusTaxi.isChecked())
-					statusTaxi = 0;
+					statusTaxi = Constants.DRIVER_TAXI;
 				else
-					statusTaxi = 1;
+					statusTaxi = Constants.DRIVER_TRANSPORT;
 				byte[] photoByte;
 				if(selectedImage != null)
 					photoByte = BitmapProcessing.getByteFromUri(SettingsTaxi.this, selectedImage);
@@ -381,7 +381,7 @@ public class SettingsTaxi extends Activity
 							boolean reload = false;
 							int status = WebService.driverAccountUpdate(newDriver, oldDriver, newCar, oldCar);
 							String toastInfo;
-							if(status == 1)
+							if(status == Constants.STATUS_OK)
 							{
 								// On success the submitted data becomes the new baseline, and
 								// reload triggers a fresh fetch from the server.
@@ -481,7 +481,7 @@ public class SettingsTaxi extends Activity
 				// This inverts the 4 + progress / 10 mapping; for a start price of 5.5, 55 - 40
 				// gives progress 15. Rounded, as with the tariff.
 				startPriceBar.setProgress((int)Math.round(oldDriver.getStartRideCost() * 10 - 40));
-				if(oldDriver.getDriverStatus() == 0)
+				if(oldDriver.getDriverStatus() == Constants.DRIVER_TAXI)
 					driverStatusTaxi.setChecked(true);
 				else
 					driverStatusTransport.setChecked(true);
