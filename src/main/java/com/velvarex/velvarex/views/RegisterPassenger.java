@@ -128,14 +128,13 @@ public class RegisterPassenger extends Activity {
 	    			sex = 'M';
 	    		}
 	    		// A blank or non-numeric birth year falls back to 1970.
-	    		int b = 1970;
+	    		int birth = 1970;
 	    		try {
-	    			b = Integer.parseInt(birthYear.getText().toString());
+	    			birth = Integer.parseInt(birthYear.getText().toString());
 	    		} catch (NumberFormatException e) { }
-	    		final int birth = b;
 	    		final String indust = industry.getText().toString();
 	    		// The minimum rating is always 3.5; the form has no field for it.
-	    		final float rating = new Float(3.5);
+	    		final float rating = 3.5f;
 	    		final int ratingType;
 	    		// it can be only 0, 1 as ordinal value is used
 	    		if (ratingTaxi.getSelectedItemPosition() == 0) {
@@ -165,7 +164,6 @@ public class RegisterPassenger extends Activity {
 	    		
 	    		
 	    		
-	    		final int ratingTypeValue = ratingType;
 	    		// The handler is created here on the UI thread, so handleMessage runs there and
 	    		// may touch views and dismiss the dialog. It is built before validation, but the
 	    		// thread starts only if every check below passes.
@@ -190,7 +188,7 @@ public class RegisterPassenger extends Activity {
 	    					databaseAdapter.close();
 	    					
 	    					Preferences.savePreferences(RegisterPassenger.this, login, passw1, false);
-	    					Preferences.savedMaxTarrifCostAndMinRating(RegisterPassenger.this, tariffType, rating, ratingTypeValue);
+	    					Preferences.savedMaxTarrifCostAndMinRating(RegisterPassenger.this, tariffType, rating, ratingType);
 	    					Preferences.saveAirCondidationPreference(RegisterPassenger.this, passenger.isAcWorking());
 	    					Preferences.saveIsDisabledPerson(RegisterPassenger.this, passenger.isDissablePassenger());
 	    					// we make brief information for the user
@@ -295,7 +293,7 @@ public class RegisterPassenger extends Activity {
 						lastname.setText(user.getFamilyName());
 						// "W" is the same code this form uses for female; any other gender value
 						// selects male.
-						if (new String(user.getGender()+"").equals("W")) {
+						if ((user.getGender()+"").equals("W")) {
 							sexFemale.setChecked(true);
 						} else {
 							sexMale.setChecked(true);

@@ -147,23 +147,22 @@ public class SettingsPassenger extends Activity {
 
 			}
 			String indust = industry.getText().toString();
-			float rating =new Float(3.5);
+			float rating =3.5f;
 
 			// Spinner position 0 maps to rating type 0; every other position maps to 1.
-			int i = (ratingTaxi.getSelectedItemPosition()==0?0:1);
+			final int ratingType = (ratingTaxi.getSelectedItemPosition()==0?0:1);
 
 			boolean ac = acWorking.isChecked();
 			String surname = lastname.getText().toString();
 
-			// Final copies so the worker thread below can read them.
+			// Final copy so the worker thread below can read it.
 			final int tariffType = priceLimit.getSelectedItemPosition();
-			final int ratingType = i;
 			newPassenger.setDissablePassenger(disable);
 			newPassenger.setSex(sex);
 			newPassenger.setBithYear(birth);
 			newPassenger.setIndustry(indust);
 			newPassenger.setRating(rating);
-			newPassenger.setRatingType(i);
+			newPassenger.setRatingType(ratingType);
 			newPassenger.setAcWorking(ac);
 			// Index 0 holds the minimum tariff cost and index 1 the maximum.
 			double[] costs = Order.getOrderTariffCost(tariffType);
@@ -179,7 +178,6 @@ public class SettingsPassenger extends Activity {
 			progressDialog.show();
 
 
-			final float ratingFinal = rating;
 
 			(new Thread(new Runnable(){
 
@@ -200,7 +198,7 @@ public class SettingsPassenger extends Activity {
 						oldPassenger = newPassenger;
 						toastInfo = getString(R.string.update_success);
 						reload = true;
-						Preferences.savedMaxTarrifCostAndMinRating(SettingsPassenger.this, tariffType, ratingFinal, ratingType);
+						Preferences.savedMaxTarrifCostAndMinRating(SettingsPassenger.this, tariffType, rating, ratingType);
 
 						Preferences.saveAirCondidationPreference(SettingsPassenger.this, newPassenger.isAcWorking());
 						Preferences.saveIsDisabledPerson(SettingsPassenger.this, newPassenger.isDissablePassenger());
@@ -252,15 +250,15 @@ public class SettingsPassenger extends Activity {
 					acWorking.setChecked(oldPassenger.isAcWorking());
 					priceLimit.setSelection(Order.getSpinnerPosition(oldPassenger.getMaxTariff(), oldPassenger.getMinTariff()));
 					lastname.setText(oldPassenger.getLastname());
-					final float rating =new Float(3.5);
+					final float rating =3.5f;
 
-					final int i = (ratingTaxi.getSelectedItemPosition()==0?0:1);
+					final int ratingType = (ratingTaxi.getSelectedItemPosition()==0?0:1);
 					final int tariffType = priceLimit.getSelectedItemPosition();
 
 
 					// Stores preferences from the widget state just loaded, so local preferences
 					// match the server's copy.
-					Preferences.savedMaxTarrifCostAndMinRating(SettingsPassenger.this, tariffType, rating, i);
+					Preferences.savedMaxTarrifCostAndMinRating(SettingsPassenger.this, tariffType, rating, ratingType);
 
 					Preferences.saveAirCondidationPreference(SettingsPassenger.this, oldPassenger.isAcWorking());
 					Preferences.saveIsDisabledPerson(SettingsPassenger.this, oldPassenger.isDissablePassenger());
@@ -296,8 +294,7 @@ public class SettingsPassenger extends Activity {
 			@Override
 			public void run() {
 				try {
-					Passenger passenger = WebService.passengerInfo(passengerId);
-					oldPassenger = passenger;
+					oldPassenger = WebService.passengerInfo(passengerId);
 					newPassenger = new Passenger();
 
 				} catch (Exception e) {
