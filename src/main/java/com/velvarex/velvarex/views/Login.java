@@ -105,7 +105,7 @@ public class Login extends Activity {
 	loadPreferences();
 
 	// Automatic login runs only when both the saved login and the saved password are non-empty.
-	if (autoLogin == true && login != null && !login.equals("")
+	if (autoLogin && login != null && !login.equals("")
 		&& password != null && !password.equals("")) {
 	    startLogin();
 	}

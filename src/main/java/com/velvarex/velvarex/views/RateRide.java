@@ -214,7 +214,7 @@ public class RateRide extends Activity {
 				}
 			}).start();
 
-		};
+		}
 	};
 
 	private OnClickListener onCancelListener = new OnClickListener() {

@@ -126,7 +126,7 @@ public class SettingsPassenger extends Activity {
 	public void onBackPressed(){
 		MenuTabPassenger.destroyApp();
 	}
-	private android.view.View.OnClickListener onUpdateListener = new android.view.View.OnClickListener(){
+	private View.OnClickListener onUpdateListener = new View.OnClickListener(){
 
 		@Override
 		public void onClick(View v) {

@@ -465,7 +465,7 @@ public class SettingsTaxi extends Activity
 	private Handler handler = new Handler()
 	{
 		@Override
-		public void handleMessage(android.os.Message msg)
+		public void handleMessage(Message msg)
 		{
 			// This runs on the main thread for load results, update results and the empty message
 			// from the update button. Only the Bundle data tells them apart.
@@ -526,6 +526,6 @@ public class SettingsTaxi extends Activity
 			// handler once more.
 			if(msg.getData().getBoolean("reload", false))
 				getDriverInformations();
-		};
+		}
 	};
 }
