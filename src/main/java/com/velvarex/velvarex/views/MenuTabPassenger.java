@@ -11,6 +11,7 @@ import android.view.MenuItem;
 import android.view.WindowManager;
 import android.widget.TabHost;
 
+import pl.melrora.update.Langs;
 import pl.melrora.update.Update;
 
 /**
@@ -36,7 +37,7 @@ public class MenuTabPassenger extends TabActivity
 
 	private int passengerId;
 
-	private int result = 0;
+	private int result = Login.ACTION_FINISH;
 
 	public static MenuTabPassenger tab;
 
@@ -87,9 +88,9 @@ public class MenuTabPassenger extends TabActivity
 		// if no check has been done yet.
 		if(!update.isUpdateChecked() && savedInstanceState == null)
 		{
-			update.setLang(MenuTabPassenger.this, 1);
-			update.setOption(3, false);
-			update.setOption(0, true);
+			update.setLang(MenuTabPassenger.this, Langs.LANG_EN);
+			update.setOption(Update.ALL_DIALOGS, false);
+			update.setOption(Update.UPDATE_DIALOG, true);
 
 			update.updateApp();
 
@@ -101,7 +102,7 @@ public class MenuTabPassenger extends TabActivity
 		Log.i("PolandTaxi", "MenuTabPassenger logout");
 
 		// Result code 2 is what the caller receives on logout or back.
-		result = 2;
+		result = Login.ACTION_LOGOUT;
 
 		setResult(result);
 		finish();
@@ -177,7 +178,7 @@ public class MenuTabPassenger extends TabActivity
 			// The manual check rebinds the shared updater to this instance and sets option 3 to
 			// true, unlike the automatic check.
 			update.setContext(MenuTabPassenger.this);
-			update.setOption(3, true);
+			update.setOption(Update.ALL_DIALOGS, true);
 
 			update.updateApp();
 			break;

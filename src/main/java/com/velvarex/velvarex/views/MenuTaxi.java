@@ -19,6 +19,7 @@ import android.widget.TabHost;
 import com.velvarex.velvarex.backgroundworkers.TaxiService;
 import com.velvarex.velvarex.util.Tools;
 
+import pl.melrora.update.Langs;
 import pl.melrora.update.Update;
 
 /**
@@ -44,7 +45,7 @@ public class MenuTaxi extends TabActivity
 
     private int driverId;
 
-    private int result = 0;
+    private int result = Login.ACTION_FINISH;
 
     @Override
     protected void onCreate (Bundle savedInstanceState)
@@ -90,9 +91,9 @@ public class MenuTaxi extends TabActivity
             // been done.
             if (!update.isUpdateChecked() && savedInstanceState == null)
             {
-                update.setLang(MenuTaxi.this, 1);
-                update.setOption(3, false);
-                update.setOption(0, true);
+                update.setLang(MenuTaxi.this, Langs.LANG_EN);
+                update.setOption(Update.ALL_DIALOGS, false);
+                update.setOption(Update.UPDATE_DIALOG, true);
 
                 update.updateApp();
             }
@@ -106,7 +107,7 @@ public class MenuTaxi extends TabActivity
 
     private void logout()
     {
-        result = 2;
+        result = Login.ACTION_LOGOUT;
 
         setResult(result);
         finish();
@@ -253,7 +254,7 @@ public class MenuTaxi extends TabActivity
         {
             case R.id.update:
                 update.setContext(MenuTaxi.this);
-                update.setOption(3, true);
+                update.setOption(Update.ALL_DIALOGS, true);
 
                 update.updateApp();
                 break;
