@@ -19,6 +19,7 @@ import android.widget.Toast;
 import com.velvarex.velvarex.database.DatabaseAdapter;
 import com.velvarex.velvarex.dialogs.QuestionDialog;
 import com.velvarex.velvarex.objects.Order;
+import com.velvarex.velvarex.util.Constants;
 import com.velvarex.velvarex.util.Units;
 import com.velvarex.velvarex.views.R;
 import com.velvarex.velvarex.views.VirtualTaximeter;
@@ -88,7 +89,7 @@ public class ArrayOrdersAdapter extends ArrayAdapter<Order> {
 		}
 
 		// Only status 1 gets Accept/Remove; any other status gets Continue/Cancel.
-		if(order.getOrderStatus() != 1) {
+		if(order.getOrderStatus() != Constants.STATUS_PENDING) {
 			viewHolder.accept.setText(getContext().getString(R.string.continueS));
 			viewHolder.accept.setOnClickListener(new View.OnClickListener() {			
 				@Override
@@ -138,7 +139,7 @@ public class ArrayOrdersAdapter extends ArrayAdapter<Order> {
 									{										
 										// Status 5 is stored locally before the row is removed, so
 										// the local record matches the server's outcome.
-										order.setOrderStatus(5);
+										order.setOrderStatus(Constants.STATUS_CANCELED);
 	                                	
 	                                    DatabaseAdapter db = new DatabaseAdapter(context);
 	            	        			db.open();
@@ -203,7 +204,7 @@ public class ArrayOrdersAdapter extends ArrayAdapter<Order> {
 										// On success the order is stored as status 2 and dropped
 										// from this list before the taximeter opens with the same
 										// extras that Continue uses.
-										order.setOrderStatus(2);
+										order.setOrderStatus(Constants.STATUS_ACCEPTED);
 	                                	
 	                                    DatabaseAdapter db = new DatabaseAdapter(context);
 	            	        			db.open();
@@ -223,7 +224,7 @@ public class ArrayOrdersAdapter extends ArrayAdapter<Order> {
 	            		            	// Any false result from accepting is treated as "taken by
 	            		            	// someone else". The order is stored as status 5 and
 	            		            	// removed, so a failed request also drops it.
-	            		            	order.setOrderStatus(5);
+	            		            	order.setOrderStatus(Constants.STATUS_CANCELED);
 	                                	
 	                                    DatabaseAdapter db = new DatabaseAdapter(context);
 	            	        			db.open();
@@ -277,7 +278,7 @@ public class ArrayOrdersAdapter extends ArrayAdapter<Order> {
 	            	        			// Removing only updates local state after the server
 	            	        			// confirms. On failure the row and status stay unchanged.
 	            	        			Toast.makeText(context,res.getString(R.string.order_rejected), Toast.LENGTH_LONG).show();	            	        			
-	            	        			order.setOrderStatus(5);
+	            	        			order.setOrderStatus(Constants.STATUS_CANCELED);
 	                                	
 	                                    DatabaseAdapter db = new DatabaseAdapter(context);
 	            	        			db.open();

@@ -16,6 +16,7 @@ import com.velvarex.velvarex.arrays.Orders;
 import com.velvarex.velvarex.database.DatabaseAdapter;
 import com.velvarex.velvarex.dialogs.QuestionDialog;
 import com.velvarex.velvarex.objects.Order;
+import com.velvarex.velvarex.util.Constants;
 import com.velvarex.velvarex.util.Tools;
 import com.velvarex.velvarex.webservice.WebService;
 
@@ -137,7 +138,7 @@ public class FavouriteOrdersPassenger extends Activity {
 				order.setAcWorking(old.isAcWorking());
 				order.setDisablePerson(old.isDisablePerson());
 				order.setExtraInfo(old.getExtraInfo());
-				order.setOrderStatus(1);
+				order.setOrderStatus(Constants.STATUS_PENDING);
 				order.setPassengerID(-1);
 				order.setPassengersAmount(old.getPassengersAmount());
 				order.setRating(old.getRating());
