@@ -1,6 +1,7 @@
 package com.velvarex.velvarex.overlays;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.RectF;
@@ -27,10 +28,10 @@ public class RouteOverlay extends Overlay {
 	 * ArrayIndexOutOfBoundsException while drawing.
 	 */
 	private int[] COLORS = {
-			-16711936,	// Green
-			-256,		// Yellow
-			-65536,		// Red
-			-16777216	// Black
+			Color.GREEN,
+			Color.YELLOW,
+			Color.RED,
+			Color.BLACK
 	};
 	private ArrayList<Location> locations = new ArrayList<Location>();
 
@@ -39,7 +40,7 @@ public class RouteOverlay extends Overlay {
 	 */
 	public RouteOverlay() {
 		super();
-		color = -16711936;	// Green
+		color = Color.GREEN;
 		strokeWidth = 5;
 		alpha = 120;
 	}
@@ -144,7 +145,7 @@ public class RouteOverlay extends Overlay {
 					}
 				}
 				// Starting point.
-				paint.setColor(-16711936);	// Green
+				paint.setColor(Color.GREEN);
 				GeoPoint geoPoint = new GeoPoint((int)(locations.get(0).getLocationLat()*1E6),
 						(int)(locations.get(0).getLocationLng()*1E6));
 				// Convert the points to pixels;
@@ -156,7 +157,7 @@ public class RouteOverlay extends Overlay {
 				// Draw the starting point.
 				canvas.drawOval(oval, paint);
 				// Ending point.
-				paint.setColor(-65536);
+				paint.setColor(Color.RED);
 				// point2 still holds the pixel of the last location from the loop. The size check
 				// guarantees the loop converted at least one point into it.
 				oval = new RectF(point2.x - mRadius, point2.y - mRadius, point2.x + mRadius,
