@@ -320,21 +320,21 @@ public class ArrayOrdersAdapter extends ArrayAdapter<Order> {
 		String to = "";
 		
 		// the service may send the literal text "null" for missing address parts
-		if(order.getOrderStartCity() != null && (order.getOrderStartCity().equals("null") == false)){
+		if(order.getOrderStartCity() != null && !order.getOrderStartCity().equals("null")){
 			// City and street are joined with a space. City "A" and street "B" give "A B", city
 			// only gives "A " with a trailing space, and neither gives an empty string.
 			from += order.getOrderStartCity() + " ";
 		}
 
-		if(order.getOrderStartStreet() != null && (order.getOrderStartStreet().equals("null") == false)){
+		if(order.getOrderStartStreet() != null && !order.getOrderStartStreet().equals("null")){
 			from += order.getOrderStartStreet();
 		}
 		
-		if(order.getOrderEndCity() != null && (order.getOrderEndCity().equals("null") == false)){
+		if(order.getOrderEndCity() != null && !order.getOrderEndCity().equals("null")){
 			to += order.getOrderEndCity() + " ";
 		}
 		
-		if(order.getOrderEndStreet() != null && (order.getOrderEndStreet().equals("null") == false)){
+		if(order.getOrderEndStreet() != null && !order.getOrderEndStreet().equals("null")){
 			to += order.getOrderEndStreet();
 		}
 
@@ -365,7 +365,7 @@ public class ArrayOrdersAdapter extends ArrayAdapter<Order> {
 		
 		// Null and empty extra info both hide the block. It must be set to GONE explicitly because
 		// a recycled row may still show the block from an earlier order.
-		if(order.getExtraInfo() != null && (order.getExtraInfo().equals(""))==false){
+		if(order.getExtraInfo() != null && !order.getExtraInfo().equals("")){
 			viewHolder.extraLayout.setVisibility(View.VISIBLE);
 			viewHolder.extraText.setText(order.getExtraInfo());
 		}

@@ -74,7 +74,6 @@ public class HistoryPassenger extends Activity {
 
 	new Thread(new Runnable() {
 
-	    @SuppressWarnings("unchecked")
 	    public void run() {
 		Message msg = handler.obtainMessage();
 		Bundle bundle = new Bundle();
@@ -92,7 +91,7 @@ public class HistoryPassenger extends Activity {
 		    if (orders != null) {
 			try {
 			    for (int i = 0; i < orders.size(); i++) {
-				Order order = (Order) orders.get(i);
+				Order order = orders.get(i);
 				da.insertOrUpdateDatabaseObject(order);
 			    }
 			} catch (Exception e) {
@@ -108,7 +107,7 @@ public class HistoryPassenger extends Activity {
 			try {
 
 			    for (int i = 0; i < rides.size(); i++) {
-				Ride ride = (Ride) rides.get(i);
+				Ride ride = rides.get(i);
 				da.insertOrUpdateDatabaseObject(ride);
 			    }
 

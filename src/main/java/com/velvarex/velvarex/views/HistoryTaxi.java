@@ -71,7 +71,6 @@ public class HistoryTaxi extends Activity {
 
 	new Thread(new Runnable() {
 
-	    @SuppressWarnings("unchecked")
 	    public void run() {
 		Message msg = handler.obtainMessage();
 		Bundle bundle = new Bundle();
@@ -87,7 +86,7 @@ public class HistoryTaxi extends Activity {
 		    if (orders != null) {
 			try {
 			    for (int i = 0; i < orders.size(); i++) {
-				Order order = (Order) orders.get(i);
+				Order order = orders.get(i);
 				da.insertOrUpdateDatabaseObject(order);
 			    }
 			} catch (Exception e) {
@@ -103,7 +102,7 @@ public class HistoryTaxi extends Activity {
 			try {
 
 			    for (int i = 0; i < rides.size(); i++) {
-				Ride ride = (Ride) rides.get(i);
+				Ride ride = rides.get(i);
 				da.insertOrUpdateDatabaseObject(ride);
 			    }
 
