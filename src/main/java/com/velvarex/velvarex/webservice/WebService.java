@@ -869,19 +869,12 @@ public class WebService {
 
         HttpTool http = new HttpTool();
         http.setPort(PORT);
-        http.setUri(new StringBuilder()
-        							.append(HOST)
-        							.append(WEB_SERVICE)
-        							.append(query).toString());
+        http.setUri(HOST + WEB_SERVICE + query);
         // The single-string UsernamePasswordCredentials constructor splits "user:password" at the
         // first colon. A username that contains ':' would be split at the wrong place, but a colon
         // in the password is kept. The stored username and password are read from Preferences on
         // every request, so a change takes effect on the next call.
-        http.setCredentials(new UsernamePasswordCredentials(new StringBuilder()
-        															.append(Preferences.getUsername())
-        															.append(":")
-        															.append(Preferences.getPassword())
-        															.toString()));
+        http.setCredentials(new UsernamePasswordCredentials(Preferences.getUsername() + ":" + Preferences.getPassword()));
         return http;
     }
 
@@ -890,10 +883,7 @@ public class WebService {
 
         HttpTool http = new HttpTool();
         http.setPort(PORT);
-        http.setUri(new StringBuilder()
-        							.append(HOST)
-        							.append(WEB_SERVICE)
-        							.append(query).toString());
+        http.setUri(HOST + WEB_SERVICE + query);
         http.setCredentials(new UsernamePasswordCredentials(username,
         													userpassword));
         return http;
@@ -908,10 +898,7 @@ public class WebService {
 
         HttpTool http = new HttpTool();
         http.setPort(PORT);
-        http.setUri(new StringBuilder()
-        							.append(HOST)
-        							.append(WEB_SERVICE)
-        							.append(query).toString());
+        http.setUri(HOST + WEB_SERVICE + query);
 
         return http;
 	}
@@ -928,21 +915,15 @@ public class WebService {
     private static String doGet(final String query) throws HttpToolException, ClientProtocolException, IOException {
     	// No timeout is set here, unlike the overload with explicit credentials, which uses
     	// TIMEOUT.
-    	String ret = null;
     	final HttpTool httpTool = getHttpTool(query);
-    	final String get = httpTool.doGet();
-    	ret = get;
-		return ret;
+    	return httpTool.doGet();
 	}
     
     private static String doGet(final String query, final String username, final String password) throws HttpToolException, ClientProtocolException, IOException {
-    	String ret = null;
     	final HttpTool httpTool = getHttpTool(query, username, password);
     	httpTool.setTimeout(TIMEOUT);
     	
-    	final String get = httpTool.doGet();
-    	ret = get;
-		return ret;
+    	return httpTool.doGet();
 	}
     
     /**
@@ -956,14 +937,11 @@ public class WebService {
      * @throws HttpToolException
      */
 	private static String doPost(final HttpTool httpTool, final List<NameValuePair> params) throws ClientProtocolException, IOException, HttpToolException {
-		String ret = null;
 		// A null list leaves any earlier parameters on the HttpTool unchanged. In practice each
 		// HttpTool here is new and used once.
 		if (params != null) httpTool.setParameters(params);
 		
-		final String post = httpTool.doPost();
-		ret = post;
-		return ret;
+		return httpTool.doPost();
 	}
 
 	/**
