@@ -572,7 +572,7 @@ public class Order extends DatabaseObject
 
         // Only exactly 1 counts as true. getContentValues writes -1 for false, and 0 or any other
         // value is also read as false.
-        if (cursor.getInt(10) == 1)
+        if (cursor.getInt(10) == TRUE)
         {
             this.acWorking = true;
         } else
@@ -581,7 +581,7 @@ public class Order extends DatabaseObject
         }
 
         // Same rule as acWorking: 1 is true, everything else is false.
-        if (cursor.getInt(11) == 1)
+        if (cursor.getInt(11) == TRUE)
         {
             this.disablePerson = true;
         } else
@@ -628,18 +628,18 @@ public class Order extends DatabaseObject
         // Booleans are stored as 1 or -1, not 1 or 0. Readers must test for 1, not for non-zero.
         if (acWorking)
         {
-            orderContentValues.put(DatabaseAdapter.ORDERS_COLUMNS[10], 1);
+            orderContentValues.put(DatabaseAdapter.ORDERS_COLUMNS[10], TRUE);
         } else
         {
-            orderContentValues.put(DatabaseAdapter.ORDERS_COLUMNS[10], -1);
+            orderContentValues.put(DatabaseAdapter.ORDERS_COLUMNS[10], FALSE);
         }
 
         if (disablePerson)
         {
-            orderContentValues.put(DatabaseAdapter.ORDERS_COLUMNS[11], 1);
+            orderContentValues.put(DatabaseAdapter.ORDERS_COLUMNS[11], TRUE);
         } else
         {
-            orderContentValues.put(DatabaseAdapter.ORDERS_COLUMNS[11], -1);
+            orderContentValues.put(DatabaseAdapter.ORDERS_COLUMNS[11], FALSE);
         }
 
         orderContentValues.put(DatabaseAdapter.ORDERS_COLUMNS[12], passengersAmount);

@@ -375,7 +375,7 @@ public class Passenger extends DatabaseObject
         this.industry = cursor.getString(4);
 
         // Only exactly 1 means true. The stored false value is -1, and 0 is also read as false.
-        if (cursor.getInt(5) == 1)
+        if (cursor.getInt(5) == TRUE)
         {
             this.dissablePassenger = true;
         } else
@@ -408,11 +408,11 @@ public class Passenger extends DatabaseObject
         if (dissablePassenger)
         {
             passengerContentValues.put(DatabaseAdapter.PASSENGERS_COLUMNS[5],
-                    1);
+                    TRUE);
         } else
         {
             passengerContentValues.put(DatabaseAdapter.PASSENGERS_COLUMNS[5],
-                    -1);
+                    FALSE);
         }
 
         passengerContentValues.put(DatabaseAdapter.PASSENGERS_COLUMNS[6], lastname);

@@ -180,7 +180,7 @@ public class Place extends DatabaseObject
         this.placeLng = cursor.getDouble(4);
 
         // Only exactly 1 is a favorite; the stored false value is -1.
-        if(cursor.getInt(5) == 1)
+        if(cursor.getInt(5) == TRUE)
         {
             this.favorite = true;
         }
@@ -211,11 +211,11 @@ public class Place extends DatabaseObject
         // Stored as 1 or -1, not 1 or 0, matching the test in fetchCursor.
         if(favorite)
         {
-            contentValues.put(DatabaseAdapter.PLACES_COLUMNS[5],1);
+            contentValues.put(DatabaseAdapter.PLACES_COLUMNS[5],TRUE);
         }
         else
         {
-            contentValues.put(DatabaseAdapter.PLACES_COLUMNS[5],-1);
+            contentValues.put(DatabaseAdapter.PLACES_COLUMNS[5],FALSE);
         }
 
         return contentValues;
