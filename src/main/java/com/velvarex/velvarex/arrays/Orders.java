@@ -1,6 +1,7 @@
 package com.velvarex.velvarex.arrays;
 
 import com.velvarex.velvarex.objects.Order;
+import com.velvarex.velvarex.util.Constants;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -56,7 +57,7 @@ public class Orders extends ArrayList<Order> {
 		ArrayList<Order> list = new ArrayList<Order>();
 		
 		for (Order order : this) {
-			if (order.getOrderStatus() == 1) {
+			if (order.getOrderStatus() == Constants.STATUS_PENDING) {
 				list.add(order);
 			}
 		}
@@ -73,7 +74,7 @@ public class Orders extends ArrayList<Order> {
 		ArrayList<Order> list = new ArrayList<Order>();
 		
 		for (Order order : this) {
-			if (order.getOrderStatus() != 1) {
+			if (order.getOrderStatus() != Constants.STATUS_PENDING) {
 				list.add(order);
 			}
 		}
@@ -96,19 +97,19 @@ public class Orders extends ArrayList<Order> {
 		
 		for (Order order : this) {
 			switch(order.getOrderStatus()) {
-			case 1: counterPending++;
+			case Constants.STATUS_PENDING: counterPending++;
 					break;
-			case 2: counterAccepted++;
+			case Constants.STATUS_ACCEPTED: counterAccepted++;
 					break;
-			case 3: counterRunning++;
+			case Constants.STATUS_RUNNING: counterRunning++;
 					break;
-			case 4: counterFinished++;
+			case Constants.STATUS_FINISHED: counterFinished++;
 					break;
-			case 5: counterCanceled++;
+			case Constants.STATUS_CANCELED: counterCanceled++;
 					break;
-			case 6: counterDontOfferHw++;
+			case Constants.STATUS_DRIVER_ON_HIS_WAY: counterDontOfferHw++;
 					break;
-			case 7: counterNoDrivers++;
+			case Constants.STATUS_NO_DRIVERS: counterNoDrivers++;
 					break;
 			}
 		}

@@ -207,7 +207,7 @@ public class WebService {
 				// Status stays -1 for a reply that is not successful. It becomes 1 only when the
 				// success flag is true.
 				if (isSuccess(response))
-					status = 1;
+					status = Constants.STATUS_OK;
 			}
 			catch (Exception e) {
 				status = Constants.findException(e);
@@ -231,7 +231,7 @@ public class WebService {
 				Log.i("Melrora", "driverAccountUpdate: " + response);
 
 				if (isSuccess(response))
-					status = 1;
+					status = Constants.STATUS_OK;
 			}
 			catch (Exception e) {
 				status = Constants.findException(e);
@@ -484,11 +484,11 @@ public class WebService {
 		 // differ only by endpoint.
 		 String data = JSONConverter.getAcceptRejectOrderJSON(orderID);
 		 // Returns -2 without any request when the payload can't be built.
-		 if (data == null) ret = -2;
+		 if (data == null) ret = Constants.ERROR_INVALID_DATA;
 		 else {
 	    	 try {
 	    		String response = doPost(WEB_SERVICE_DRIVER_ON_MY_WAY, PARAMETER, data);
-	    		if (isSuccess(response)) ret = 1;
+	    		if (isSuccess(response)) ret = Constants.STATUS_OK;
 	    		else ret = getErrorCode(response);
 			} 
 			catch (Exception e) {
@@ -502,11 +502,11 @@ public class WebService {
 		int ret;
 		
         String data = JSONConverter.getAcceptRejectOrderJSON(orderID);
-        if (data == null) ret = -2;
+        if (data == null) ret = Constants.ERROR_INVALID_DATA;
         else {
 	        try {
 	    	   String response = doPost(WEB_SERVICE_DRIVER_ARRIVED, PARAMETER, data);
-	    	   if (isSuccess(response)) ret = 1;
+	    	   if (isSuccess(response)) ret = Constants.STATUS_OK;
 	   		   else ret = getErrorCode(response);
 	         
 	        } 
@@ -521,7 +521,7 @@ public class WebService {
 		int ret;
 		
         String data = JSONConverter.getAcceptRejectOrderJSON(orderID);
-        if (data == null) ret = -2;
+        if (data == null) ret = Constants.ERROR_INVALID_DATA;
         else {
         	try {
 		    	String response = doPost(WEB_SERVICE_DRIVER_START_TRIP, PARAMETER, data);
@@ -548,7 +548,7 @@ public class WebService {
         
         try {
         	String response = doPost(WEB_SERVICE_DRIVER_END_TRIP, PARAMETER, data);
-        	if (isSuccess(response)) ret = 1;
+        	if (isSuccess(response)) ret = Constants.STATUS_OK;
     	    else ret = getErrorCode(response);
         } 
         catch (Exception e) {
@@ -608,13 +608,13 @@ public class WebService {
 		int ret;
 
         String data = JSONConverter.getAcceptRejectOrderJSON(orderID);
-        if (data == null) ret = -2; 
+        if (data == null) ret = Constants.ERROR_INVALID_DATA; 
         else { 
         	try { 
         		String response = doPost(WEB_SERVICE_DRIVER_CANCEL_ORDER, PARAMETER, data);
         		Log.i("Melrora", "driver/cancel-order:" + response);
         		if (isSuccess(response)) 
-        			ret = 1;
+        			ret = Constants.STATUS_OK;
         		else 
         			ret = getErrorCode(response);
         	} 
