@@ -84,7 +84,7 @@ public class Orders extends ArrayList<Order> {
 	
 	/**
 	 * Index i holds the count for status i+1: pending, accepted, running, finished, canceled,
-	 * DontOfferHw, NoDrivers. Statuses outside 1..7 are not counted.
+	 * DriverOnHisWay, NoDrivers. Statuses outside 1..7 are not counted.
 	 */
 	public int[] getOrdersCount() {
 		int counterPending = 0;
@@ -92,7 +92,7 @@ public class Orders extends ArrayList<Order> {
 		int counterRunning = 0;
 		int counterFinished = 0;
 		int counterCanceled = 0;
-		int counterDontOfferHw = 0;
+		int counterDriverOnHisWay = 0;
 		int counterNoDrivers = 0;
 		
 		for (Order order : this) {
@@ -107,7 +107,7 @@ public class Orders extends ArrayList<Order> {
 					break;
 			case Constants.STATUS_CANCELED: counterCanceled++;
 					break;
-			case Constants.STATUS_DRIVER_ON_HIS_WAY: counterDontOfferHw++;
+			case Constants.STATUS_DRIVER_ON_HIS_WAY: counterDriverOnHisWay++;
 					break;
 			case Constants.STATUS_NO_DRIVERS: counterNoDrivers++;
 					break;
@@ -120,7 +120,7 @@ public class Orders extends ArrayList<Order> {
 			counterRunning,
 			counterFinished,
 			counterCanceled,
-			counterDontOfferHw,
+			counterDriverOnHisWay,
 			counterNoDrivers
 		};
 	}

@@ -558,13 +558,13 @@ public class JSONConverter {
 
     }
 
-    protected static Orders getFavouriteOrdersFromJSONString(Context context, String toString) {
+    protected static Orders getFavouriteOrdersFromJSONString(Context context, String jsonString) {
         Orders zamowienia = new Orders();
         DatabaseAdapter dbAdapter = new DatabaseAdapter(context);
 
         try {
 
-            JSONObject jsonObject = new JSONObject(toString);
+            JSONObject jsonObject = new JSONObject(jsonString);
 
             JSONArray ordersJSONArray = jsonObject.getJSONArray("orders");
 
@@ -608,13 +608,13 @@ public class JSONConverter {
         return zamowienia;
     }
 
-    protected static Orders getPassengerHistoryOrdersFROMJSON(String toString) {
+    protected static Orders getPassengerHistoryOrdersFROMJSON(String jsonString) {
 
         Orders zamowienia = new Orders();
 
         try {
 
-            JSONObject jsonObject = new JSONObject(toString);
+            JSONObject jsonObject = new JSONObject(jsonString);
 
             JSONArray ordersJSON = jsonObject.getJSONArray("orders");
 
@@ -657,12 +657,12 @@ public class JSONConverter {
         return null;
     }
 
-    protected static Orders getDriverOrdersFromJSONString(String toString) {
+    protected static Orders getDriverOrdersFromJSONString(String jsonString) {
         Orders zamowienia = new Orders();
 
         try {
 
-            JSONObject jsonObject = new JSONObject(toString);
+            JSONObject jsonObject = new JSONObject(jsonString);
 
             if (!jsonObject.isNull("orders")) {
 
@@ -860,13 +860,13 @@ public class JSONConverter {
 
     }
 
-    protected static Passenger getPassengerFromJSONString(String jsonObject){
+    protected static Passenger getPassengerFromJSONString(String jsonString){
 
         Passenger passenger = new Passenger();
 
         try {
 
-            JSONObject json = new JSONObject(jsonObject);
+            JSONObject json = new JSONObject(jsonString);
 
             JSONObject passengerJSON = json.getJSONObject("passenger");
 
@@ -896,16 +896,16 @@ public class JSONConverter {
 
     /**
      * parsuje JSON i pobiera z niego obiekt driver
-     * @param jsonObject String JSON
+     * @param jsonString String JSON
      * @return obiekt driver z JSON, lub null w razie błędu
      */
-    protected static Driver getDriverFromJSONString(String jsonObject) {
+    protected static Driver getDriverFromJSONString(String jsonString) {
         Driver driver = null;
 
         try {
             driver = new Driver();
 
-            JSONObject json = new JSONObject(jsonObject);
+            JSONObject json = new JSONObject(jsonString);
 
             JSONObject temp = json.getJSONObject("driver");
 
@@ -936,15 +936,15 @@ public class JSONConverter {
         return driver;
     }
 
-    private static double getDouble(JSONObject json, String driverLatString) {
+    private static double getDouble(JSONObject json, String key) {
 
-        if(!json.has(driverLatString) || json.isNull(driverLatString))
+        if(!json.has(key) || json.isNull(key))
             return 0.0;
 
         try {
-            return json.getDouble(driverLatString);
+            return json.getDouble(key);
         } catch (JSONException e) {
-            Log.e("Melrora", driverLatString + "error");
+            Log.e("Melrora", key + "error");
             e.printStackTrace();
         }
 
