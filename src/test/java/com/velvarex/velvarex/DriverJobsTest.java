@@ -35,6 +35,7 @@ import android.widget.TextView;
 import com.velvarex.velvarex.backgroundworkers.TaxiGetListThread;
 import com.velvarex.velvarex.backgroundworkers.TaxiService;
 import com.velvarex.velvarex.objects.Order;
+import com.velvarex.velvarex.util.Constants;
 import com.velvarex.velvarex.util.Tools;
 import com.velvarex.velvarex.views.HistoryTaxi;
 import com.velvarex.velvarex.views.Login;
@@ -200,7 +201,7 @@ public class DriverJobsTest extends AppTestBase {
         step(meter, R.id.VT_finishImg, "");
         waitUntil(meter::isFinishing);
         assertEquals(app.getString(R.string.course_completed), ShadowToast.getTextOfLatestToast());
-        assertEquals(4, trip(mine).getInt("status"));
+        assertEquals(Constants.STATUS_FINISHED, trip(mine).getInt("status"));
         assertEquals(cost, String.format("%.2f", trip(mine).getDouble("price")));
     }
 

@@ -38,6 +38,7 @@ import com.velvarex.velvarex.backgroundworkers.RidePassengerService;
 import com.velvarex.velvarex.database.DatabaseAdapter;
 import com.velvarex.velvarex.dialogs.QuestionDialog;
 import com.velvarex.velvarex.objects.Order;
+import com.velvarex.velvarex.util.Constants;
 import com.velvarex.velvarex.views.ActiveOrder;
 import com.velvarex.velvarex.views.FavouriteOrdersPassenger;
 import com.velvarex.velvarex.views.HistoryPassenger;
@@ -290,7 +291,7 @@ public class PassengerJobsTest extends AppTestBase {
         active.cancelOrder.performClick();
         accept();
         waitUntil(() -> current() instanceof TaxiSimpleSearch);
-        assertEquals(5, serverOrder(1).getInt("status"));
+        assertEquals(Constants.STATUS_CANCELED, serverOrder(1).getInt("status"));
     }
 
     @Test
@@ -325,7 +326,7 @@ public class PassengerJobsTest extends AppTestBase {
         prompt.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         accept();
         waitUntil(() -> current() instanceof TaxiSimpleSearch);
-        assertEquals(5, serverOrder(1).getInt("status"));
+        assertEquals(Constants.STATUS_CANCELED, serverOrder(1).getInt("status"));
     }
 
     // ---- 4. rate the ride ----

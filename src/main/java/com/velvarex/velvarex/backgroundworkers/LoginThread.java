@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
+import com.velvarex.velvarex.util.Constants;
 import com.velvarex.velvarex.webservice.WebService;
 
 public class LoginThread extends MelroraThread {
@@ -23,7 +24,7 @@ public class LoginThread extends MelroraThread {
 	public void run() {
 		setRunning(true);
 		// Stays -1 when login throws.
-		int result = -1;
+		int result = Constants.STATUS_FAILED;
 		Bundle data = new Bundle(); 
 
 		try {
@@ -32,7 +33,7 @@ public class LoginThread extends MelroraThread {
 			// A non-negative first value is the user id and yields status 1. A negative value is
 			// passed on as the status itself.
 			if (response[0] > -1) {
-				result = 1;
+				result = Constants.STATUS_OK;
 				// User id
 				data.putInt("id", response[0]);
 				// User profile

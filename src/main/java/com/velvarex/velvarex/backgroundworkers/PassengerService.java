@@ -17,6 +17,7 @@ import com.velvarex.velvarex.database.DatabaseAdapter;
 import com.velvarex.velvarex.gpslocation.GpsLocation;
 import com.velvarex.velvarex.gpslocation.IGpsLocationListener;
 import com.velvarex.velvarex.objects.Order;
+import com.velvarex.velvarex.util.Constants;
 import com.velvarex.velvarex.util.NotificationHandler;
 import com.velvarex.velvarex.util.RideFinishedNotification;
 import com.velvarex.velvarex.util.Tools;
@@ -105,7 +106,7 @@ public class PassengerService extends Service implements IGpsLocationListener {
 					}
 					
 					for (Order o : ordersList) {
-						if (o.getOrderStatus() == 3) {
+						if (o.getOrderStatus() == Constants.STATUS_RUNNING) {
 							// A running order (status 3) that no longer appears in the poll gets a
 							// Ride Finished notification. contains() matches by ID.
 							if (!orders.contains(o)) {
@@ -118,7 +119,7 @@ public class PassengerService extends Service implements IGpsLocationListener {
 										"Ride Finished", 
 										text
 								);
-								f.setOption(4, true);
+								f.setOption(RideFinishedNotification.ALL, true);
 								f.showNotification(o.getOrderID());
 							}
 						}
@@ -136,7 +137,7 @@ public class PassengerService extends Service implements IGpsLocationListener {
 					ordersList.addAll(orders);
 					
 					ContentValues values = new ContentValues();
-					values.put("OrderStatus", 5);
+					values.put("OrderStatus", Constants.STATUS_CANCELED);
 					
 					DatabaseAdapter da = new DatabaseAdapter(getApplicationContext());
 					da.open();
@@ -172,7 +173,7 @@ public class PassengerService extends Service implements IGpsLocationListener {
 							// A locally running order the server no longer lists is stored as
 							// finished (4).
 							if (change) {
-								oldOrder.setOrderStatus(4);
+								oldOrder.setOrderStatus(Constants.STATUS_FINISHED);
 								da.updateDatabaseObject(oldOrder);
 							}
 						}
@@ -213,7 +214,7 @@ public class PassengerService extends Service implements IGpsLocationListener {
 				Toast.makeText(
 						getApplicationContext(),
 						getResources().getStringArray(R.array.errors)[message.what],
-						1
+						Toast.LENGTH_LONG
 				).show();
 			}
 		}

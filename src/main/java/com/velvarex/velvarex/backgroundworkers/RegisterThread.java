@@ -7,6 +7,7 @@ import android.os.Message;
 import com.velvarex.velvarex.objects.Car;
 import com.velvarex.velvarex.objects.Driver;
 import com.velvarex.velvarex.objects.Passenger;
+import com.velvarex.velvarex.util.Constants;
 import com.velvarex.velvarex.webservice.WebService;
 
 /**
@@ -34,7 +35,7 @@ public class RegisterThread extends MelroraThread {
 		this.car = car;
 		this.password = password;
 
-		register_type = 1;
+		register_type = Constants.PROFILE_DRIVER;
 	}
 	
 	public RegisterThread(Handler handler, Passenger passenger, String password, String disableInfo, float rating, int ratingType, boolean ac, double[] tariffCost) {
@@ -49,34 +50,34 @@ public class RegisterThread extends MelroraThread {
 		this.ac = ac;
 		this.tariffCost = tariffCost;
 
-		register_type = 2;
+		register_type = Constants.PROFILE_PASSENGER;
 	}
 
 	@Override
 	public void run() {
 		// Stays -1 when registration throws.
-		int result = -1;
+		int result = Constants.STATUS_FAILED;
 		setRunning(true);
 
 		Bundle data = new Bundle();
 
 		try {
-			if (register_type == 1) {
+			if (register_type == Constants.PROFILE_DRIVER) {
 				int id = WebService.registerDriver(driver, car, password);
 				// A positive id means success and status 1. Zero or a negative id is reported as
 				// the status.
 				if (id > 0) {
-					result = 1;
+					result = Constants.STATUS_OK;
 					data.putInt("profile", register_type);
 				} else {
 					result = id;
 				}
 				// The id is added whatever the outcome.
 				data.putInt("driver_id", id);
-			} else if (register_type == 2) {
+			} else if (register_type == Constants.PROFILE_PASSENGER) {
 				int id = WebService.registerPassenger(passenger, password, disableInfo, rating, ratingType, ac, tariffCost);
 				if (id > 0) {
-					result = 1;
+					result = Constants.STATUS_OK;
 					data.putInt("profile", register_type);
 				} else {
 					result = id;

@@ -9,6 +9,7 @@ import android.util.Log;
 import com.velvarex.velvarex.arrays.Locations;
 import com.velvarex.velvarex.database.DatabaseAdapter;
 import com.velvarex.velvarex.objects.Ride;
+import com.velvarex.velvarex.util.Constants;
 import com.velvarex.velvarex.webservice.WebService;
 
 import java.util.Timer;
@@ -57,7 +58,7 @@ public class RidePassengerService extends Service {
 				
 				// Status 4 stops the service, whose onDestroy cancels the timer and saves once
 				// more. The current run still completes, but no further runs follow.
-				if (ride.getRideStatus() == 4) {
+				if (ride.getRideStatus() == Constants.STATUS_FINISHED) {
 					stopSelf();
 				}
 			}

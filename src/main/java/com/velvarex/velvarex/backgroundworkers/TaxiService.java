@@ -13,6 +13,7 @@ import com.velvarex.velvarex.arrays.Orders;
 import com.velvarex.velvarex.database.DatabaseAdapter;
 import com.velvarex.velvarex.gpslocation.GpsLocation;
 import com.velvarex.velvarex.gpslocation.IGpsLocationListener;
+import com.velvarex.velvarex.util.Constants;
 import com.velvarex.velvarex.util.Tools;
 import com.velvarex.velvarex.objects.Order;
 import com.velvarex.velvarex.views.Preferences;
@@ -101,18 +102,18 @@ public class TaxiService extends Service implements IGpsLocationListener {
 					boolean modified = false;
 
 					// orders no longer returned by the server get a new status
-					if (baseOrderStatus == 3 && !temp.contains(order)) {
-						order.setOrderStatus(4);
+					if (baseOrderStatus == Constants.STATUS_RUNNING && !temp.contains(order)) {
+						order.setOrderStatus(Constants.STATUS_FINISHED);
 						modified = true;
-					} else if (baseOrderStatus != 1 &&
-							baseOrderStatus != 5 &&
-							baseOrderStatus != 3 &&
-							baseOrderStatus != 4 &&
+					} else if (baseOrderStatus != Constants.STATUS_PENDING &&
+							baseOrderStatus != Constants.STATUS_CANCELED &&
+							baseOrderStatus != Constants.STATUS_RUNNING &&
+							baseOrderStatus != Constants.STATUS_FINISHED &&
 							!temp.contains(order)) {
-						order.setOrderStatus(5);
+						order.setOrderStatus(Constants.STATUS_CANCELED);
 						modified = true;
 					} else if (!temp.contains(order)) {
-						order.setOrderStatus(5);
+						order.setOrderStatus(Constants.STATUS_CANCELED);
 						modified = true;
 					}
 

@@ -16,6 +16,7 @@ import com.velvarex.velvarex.objects.Location;
 import com.velvarex.velvarex.objects.Order;
 import com.velvarex.velvarex.objects.Place;
 import com.velvarex.velvarex.objects.Ride;
+import com.velvarex.velvarex.util.Constants;
 
 import java.util.ArrayList;
 
@@ -378,8 +379,8 @@ public class DatabaseAdapter {
 		
 		// Column 16 of ORDERS_COLUMNS is OrderStatus, so this keeps every order whose status is
 		// neither 5 nor 4.
-		String whereConditions = ORDERS_COLUMNS[16] + "!=" + 5
-								+ " AND " + ORDERS_COLUMNS[16] + "!=" + 4;
+		String whereConditions = ORDERS_COLUMNS[16] + "!=" + Constants.STATUS_CANCELED
+								+ " AND " + ORDERS_COLUMNS[16] + "!=" + Constants.STATUS_FINISHED;
 		
 		
 		Cursor mCursor = getEntries(
