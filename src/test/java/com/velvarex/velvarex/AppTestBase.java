@@ -120,7 +120,7 @@ public abstract class AppTestBase {
     @Before
     public void freshDevice() {
         DeviceGeocoder.places = new ArrayList<>();
-        ReflectionHelpers.setStaticField(GpsLocation.class, "location", null);
+        ReflectionHelpers.setStaticField(GpsLocation.class, "instance", null);
     }
 
 

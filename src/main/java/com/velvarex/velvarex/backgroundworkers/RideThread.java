@@ -56,7 +56,7 @@ public class RideThread extends MelroraThread {
 					/*
 					 * Do algorithm on every loop pass.
 					 */
-					doAlgorithm();
+					calculateRidePrice();
 					
 					count++;
 					if (count >= TIMER_SERVER_COUNT) {
@@ -156,7 +156,7 @@ public class RideThread extends MelroraThread {
 		/*
 		 * Do Algorithm here.
 		 */
-		doAlgorithm();
+		calculateRidePrice();
 
 		if (locations.size() > 0) {
 			/*
@@ -176,7 +176,7 @@ public class RideThread extends MelroraThread {
 	 * 
 	 * @return ride price
 	 */
-	private double doAlgorithm() {
+	private double calculateRidePrice() {
 		// The price is rebuilt from the start cost on every call, so the repeated call in
 		// sendInformationToServer() does not add to it. Each charge unit is tariff * factor / 2.
 		// For example, tariff 4 and factor 1 give 2 per unit.

@@ -22,7 +22,7 @@ public class GpsLocation implements LocationListener, GpsStatus.Listener {
 	private static boolean gpsRunning = false;
 	private static Context context;
 	private static LocationManager locationManager;
-	private static GpsLocation location;
+	private static GpsLocation instance;
 	private static long minTime = 1000;
 	private static float minDistance = 20;
 	private static ArrayList<IGpsLocationListener> listeners;
@@ -45,7 +45,7 @@ public class GpsLocation implements LocationListener, GpsStatus.Listener {
 	 */
 	public static GpsLocation getInstance() {
 		// Returns null until createInstance has been called at least once.
-		return location;
+		return instance;
 	}
 
 	/**
@@ -54,7 +54,7 @@ public class GpsLocation implements LocationListener, GpsStatus.Listener {
 	 * @return GpsLocation
 	 */
 	public static GpsLocation createInstance(Context context) {
-		location = new GpsLocation(context);
+		instance = new GpsLocation(context);
 		return getInstance();
 	}
 
@@ -146,8 +146,8 @@ public class GpsLocation implements LocationListener, GpsStatus.Listener {
 		if (gpsRunning) {
 			// Removes updates and the status listener for the instance held in the static field,
 			// which is the one most recently created.
-			locationManager.removeUpdates(location);
-			locationManager.removeGpsStatusListener(location);
+			locationManager.removeUpdates(instance);
+			locationManager.removeGpsStatusListener(instance);
 			setGpsRunning(false);
 		}
 	}

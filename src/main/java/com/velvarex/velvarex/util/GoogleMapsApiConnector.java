@@ -31,9 +31,9 @@ public class GoogleMapsApiConnector {
 	    foundAddress = new Address();
 	    try {
 	      JSONObject jsonObject = new JSONObject(JSONString);
-	      JSONArray addressComponents = jsonObject.getJSONArray("results");
+	      JSONArray results = jsonObject.getJSONArray("results");
 	      // Only the first result is used.
-	      JSONObject resultsZero = addressComponents.getJSONObject(0);
+	      JSONObject resultsZero = results.getJSONObject(0);
 	      String address = resultsZero.getString("formatted_address");
 	      foundAddress.formattedAddress = address;
 	      JSONObject geometry = resultsZero.getJSONObject("geometry");

@@ -32,16 +32,16 @@ public class DistanceMatrixParser {
 
 				// Keeps the response order, so getRows().get(ri).get(eli) matches
 				// rows[ri].elements[eli].
-				Elements nesele = new Elements();
+				Elements newElements = new Elements();
 
 				for (int eli = 0; eli < elements.length(); eli++) {
 					JSONObject element = elements.getJSONObject(eli);
-					Element nele = new Element();
-					nele.setStatus(element.getString("status"));
+					Element newElement = new Element();
+					newElement.setStatus(element.getString("status"));
 
 					// Other statuses keep the Element() defaults of "" and 0, but carry the status
 					// from the response.
-					if (nele.getStatus().equals(Constants.ELEMENT_STATUS_OK)) {
+					if (newElement.getStatus().equals(Constants.ELEMENT_STATUS_OK)) {
 
 						JSONObject distobj = element.getJSONObject("distance");
 						ElementInformation distance_info = new ElementInformation();
@@ -57,15 +57,15 @@ public class DistanceMatrixParser {
 						duration_info.setValue(Long.parseLong(durobj
 								.getString("value")));
 
-						nele.setDistance(distance_info);
-						nele.setDuration(duration_info);
+						newElement.setDistance(distance_info);
+						newElement.setDuration(duration_info);
 
 					}
 
-					nesele.add(nele);
+					newElements.add(newElement);
 				}
 
-				ret.getRows().add(nesele);
+				ret.getRows().add(newElements);
 			}
 
 		} catch (JSONException e) {
