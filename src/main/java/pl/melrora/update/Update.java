@@ -141,7 +141,7 @@ public class Update {
 						((Activity) context).finish();
 					}
 				});
-				dialog.setNegativeButton(Langs.getTranslation("cancel"), null);;
+				dialog.setNegativeButton(Langs.getTranslation("cancel"), null);
 
 				updateDialog = dialog.create();
 				updateDialog.show();

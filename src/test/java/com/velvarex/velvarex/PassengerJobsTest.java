@@ -90,7 +90,7 @@ public class PassengerJobsTest extends AppTestBase {
         for (ServiceController<?> service : services) service.destroy();
     }
 
-    // ---- 1. order now ----
+    // ---- order now ----
 
     @Test
     public void orderNowFromGpsSubmitsTheOrderAndOpensTheActiveOrder() throws Exception {
@@ -161,7 +161,7 @@ public class PassengerJobsTest extends AppTestBase {
         assertEquals(52.2297, order.getDouble("startLat"), 1e-9);
     }
 
-    // ---- 2. advanced order ----
+    // ---- advanced order ----
 
     @Test
     public void advancedOrderCarriesRouteTimePassengersRequirementsAndNotes() throws Exception {
@@ -229,7 +229,7 @@ public class PassengerJobsTest extends AppTestBase {
         assertEquals(when.getTimeInMillis(), serverOrder(1).getLong("startTime"), 60 * 1000);
     }
 
-    // ---- 3. follow the active order ----
+    // ---- follow the active order ----
 
     @Test
     public void activeOrderFollowsTheDriverWithStatusEtaTaxiMarkerAndPrice() throws Exception {
@@ -329,7 +329,7 @@ public class PassengerJobsTest extends AppTestBase {
         assertEquals(Constants.STATUS_CANCELED, serverOrder(1).getInt("status"));
     }
 
-    // ---- 4. rate the ride ----
+    // ---- rate the ride ----
 
     @Test
     public void finishedRideOpensRateRideWhoseRatingsReachTheDriverAndWhoseOrderJoinsTheFavourites() throws Exception {
@@ -369,7 +369,7 @@ public class PassengerJobsTest extends AppTestBase {
         assertEquals(2, shadowOf(shadowOf(notifications).getNotification(2).contentIntent).getSavedIntent().getIntExtra("order_id", -1));
     }
 
-    // ---- 5. favourites ----
+    // ---- favourites ----
 
     @Test
     public void reorderingAFavouriteSubmitsItAgainAndAFailureShowsTheTextOfItsErrorCode() throws Exception {
@@ -405,7 +405,7 @@ public class PassengerJobsTest extends AppTestBase {
         waitUntil(() -> errors[13].equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    // ---- 6. history ----
+    // ---- history ----
 
     @Test
     public void historyShowsThePassengersRidesAfterSynchronizing() throws Exception {
@@ -474,7 +474,7 @@ public class PassengerJobsTest extends AppTestBase {
         }, 1000)); // cancelled
     }
 
-    // ---- 7. settings ----
+    // ---- settings ----
 
     @Test
     public void settingsLoadTheAccountSaveAChangeThatTheOrderFormsUseAndShowAbout() throws Exception {

@@ -51,7 +51,7 @@ public class RideThread extends MelroraThread {
 		
 		try {
 			// Ends only on interrupt.
-			while(true == true) {
+			while(true) {
 				try {
 					/*
 					 * Do algorithm on every loop pass.

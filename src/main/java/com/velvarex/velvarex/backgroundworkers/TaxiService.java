@@ -135,7 +135,7 @@ public class TaxiService extends Service implements IGpsLocationListener {
 
 			Log.i("Melrora", "TaxiListService: sendNewOrdersInformation");
 			sendNewOrdersInformation(ordersList != null ? ordersList.size() : 0);
-		};
+		}
 	};
 	
 	/**

@@ -227,7 +227,7 @@ public class DatabaseAdapter {
 
 	private void openIfClosed(){
 		// This assumes open() has already been called once, because db stays null until then.
-		if(db.isOpen() == false){
+		if(!db.isOpen()){
 			open();
 		}
 	}
@@ -422,9 +422,7 @@ public class DatabaseAdapter {
 	public Cursor getOrderByOrderID(int orderID){
 		openIfClosed();
 		// The caller must close the returned cursor. It is empty when no order has this ID.
-		Cursor mCursor = db.query(ORDERS, ORDERS_COLUMNS, ORDERS_COLUMNS[0] + " = " + orderID, null, null, null, null);
-
-		return mCursor;
+		return db.query(ORDERS, ORDERS_COLUMNS, ORDERS_COLUMNS[0] + " = " + orderID, null, null, null, null);
 	}
 	
 	public ArrayList<Ride> getRidesList() {

@@ -53,7 +53,7 @@ public class BitmapProcessing {
             if (bmOptions.outWidth > imageSize && imageSize != -1) {
 				// Integer division, e.g. width 2000 / 640 = 3. Width 1000 gives 1, so no
 				// subsampling happens for widths from 641 to 1279.
-				rescale = (int) (bmOptions.outWidth/imageSize);
+				rescale = bmOptions.outWidth/imageSize;
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inSampleSize = rescale;
                 input = context.getContentResolver().openInputStream(selectedImage);
@@ -100,7 +100,7 @@ public class BitmapProcessing {
         int imageSize=640;
         int rescale =1;
         if (bmOptions.outWidth > imageSize && imageSize != -1) {
-			rescale = (int) (bmOptions.outWidth/imageSize);
+			rescale = bmOptions.outWidth/imageSize;
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inSampleSize = rescale;
             input = context.getContentResolver().openInputStream(selectedImage);

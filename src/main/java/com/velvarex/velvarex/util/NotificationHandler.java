@@ -117,7 +117,7 @@ public class NotificationHandler {
 	 */
 	public static void startSoundNotification(Context context,int resId){
 		// resId is used as the notification id. Icon 0 and empty texts are passed.
-		NotificationHandler hn = new NotificationHandler(context, new Long(0),
+		NotificationHandler hn = new NotificationHandler(context, 0L,
 				0, "", "", "");
 		// Clears all options first so that only sound is on after the next call. Reversing these
 		// two calls would switch sound back off.

@@ -13,7 +13,6 @@ import java.util.List;
 
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -223,7 +222,7 @@ public class HttpTool {
         SSLContext sslContext = SSLContext.getInstance(PROTOCOL_TLS);
         // No key managers means no client certificate; null trust managers select the platform's
         // default trust store.
-        sslContext.init(new KeyManager[0], (TrustManager[]) null, new SecureRandom());
+        sslContext.init(new KeyManager[0], null, new SecureRandom());
         SSLSocketFactory sslSocketFactory = new SSLSocketFactory(sslContext);
         sslSocketFactory.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
         Scheme httpsScheme = new Scheme(SCHEME_HTTPS, sslSocketFactory, this.port);
