@@ -54,7 +54,7 @@ public class RideThread extends MelroraThread {
 			while(true) {
 				try {
 					/*
-					 * Do algorithm on every loop pass.
+					 * Recalculate the ride price on every loop pass.
 					 */
 					calculateRidePrice();
 					
@@ -154,7 +154,7 @@ public class RideThread extends MelroraThread {
 	 */
 	private void sendInformationToServer() {	
 		/*
-		 * Do Algorithm here.
+		 * Recalculate the ride price here.
 		 */
 		calculateRidePrice();
 
